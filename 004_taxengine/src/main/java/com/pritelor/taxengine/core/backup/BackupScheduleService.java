@@ -67,7 +67,7 @@ public final class BackupScheduleService implements AutoCloseable {
     /**
      * A backup counts as due from the exact nextDue instant onward.
      */
-    public boolean overdue() { return enabled() && !Instant.now().isBefore(nextDue()); }
+    public boolean overdue() { return enabled() && !nextDue().isAfter(Instant.now()); }
     public String lastMessage() { return lastMessage; }
 
     public synchronized void configure(boolean enabled, int hours, Path destination, int retentionDays) {

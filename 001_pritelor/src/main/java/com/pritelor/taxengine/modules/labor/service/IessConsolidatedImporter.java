@@ -229,7 +229,7 @@ public final class IessConsolidatedImporter {
      */
     private YearMonth parsePeriod(String value) {
         String text = value == null ? "" : value.trim();
-        Matcher iso = Pattern.compile("(20\\d{2})[-/ ](0?[1-9]|1[0-2])").matcher(text);
+        Matcher iso = Pattern.compile("(20\\d{2})[-/ ](1[0-2]|0?[1-9])").matcher(text);
         if (iso.find()) return YearMonth.of(Integer.parseInt(iso.group(1)), Integer.parseInt(iso.group(2)));
         Matcher reversed = Pattern.compile("(0?[1-9]|1[0-2])[-/ ](20\\d{2})").matcher(text);
         if (reversed.find()) return YearMonth.of(Integer.parseInt(reversed.group(2)), Integer.parseInt(reversed.group(1)));

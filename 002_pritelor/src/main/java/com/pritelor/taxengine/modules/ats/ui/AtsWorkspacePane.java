@@ -2398,7 +2398,7 @@ public final class AtsWorkspacePane extends VBox {
      * Returns the editor's result; callers treat false as cancelled.
      */
     private boolean editPurchase(Element row) {
-        return AtsPurchaseEditDialog.showPurchaseEditDialog(stage, document, row, catalogService);
+        return AtsPurchaseEditDialog.editPurchase(stage, document, row, catalogService);
     }
 
     /**

@@ -559,8 +559,7 @@ public final class SriAuxRepository {
         }
         // Every requested positive id ends up in the map; ids without a row get a placeholder with
         // empty strings and tip 0, matching what documentMeta returns for a single id.
-        for (Long id : ids) results.putIfAbsent(id, new SriDocumentMeta(id,
-            "","","","","","","","","","","","","","","","","","",0));
+        for (Long id : ids) results.putIfAbsent(id, new SriDocumentMeta(id, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", 0.0));
         return results;
     }
 
@@ -712,7 +711,7 @@ public final class SriAuxRepository {
                 if (result.next()) return new SriDocumentMeta(documentId,result.getString("xml_version"),result.getString("authorization_date"),result.getString("subject_id_type"),result.getString("related_document"),result.getString("related_date"),result.getString("reason"),result.getString("commercial_name"),result.getString("recipient_address"),result.getString("matrix_address"),result.getString("establishment_address"),result.getString("special_taxpayer"),result.getString("retention_agent"),result.getString("rimpe_regime"),result.getString("obliged_accounting"),result.getString("payment_methods"),result.getString("environment"),result.getString("emission_type"),result.getDouble("tip"));
             }
         } catch (SQLException exception) { throw new IllegalStateException(exception); }
-        return new SriDocumentMeta(documentId,"","","","","","","","","","","","","","","","","","",0);
+        return new SriDocumentMeta(documentId, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", 0);
     }
 
     /**

@@ -27,12 +27,13 @@ import org.xml.sax.InputSource;
 
 public final class SriXmlRecoveryClient {
     public static final URI PRODUCTION = URI.create("https://cel.sri.gob.ec/comprobantes-electronicos-ws/AutorizacionComprobantesOffline");
+    public static final String ENDPOINT_PROPERTY = "pritelor.sri.authorizationUrl";
     private final URI endpoint; private final HttpClient httpClient;
     /**
      * Only http or https endpoints are allowed. Redirects are never followed, so a redirect
      * reaches query as a 3xx status and is reported there instead of being silently chased.
      */
-    public SriXmlRecoveryClient(){this(PRODUCTION);} public SriXmlRecoveryClient(URI endpoint){if(!"https".equalsIgnoreCase(endpoint.getScheme())&&!"http".equalsIgnoreCase(endpoint.getScheme()))throw new IllegalArgumentException("Protocolo no permitido");this.endpoint=endpoint;this.httpClient=HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(12)).followRedirects(HttpClient.Redirect.NEVER).build();}
+    public SriXmlRecoveryClient(){this(URI.create(System.getProperty(ENDPOINT_PROPERTY,PRODUCTION.toString())));} public SriXmlRecoveryClient(URI endpoint){if(!"https".equalsIgnoreCase(endpoint.getScheme())&&!"http".equalsIgnoreCase(endpoint.getScheme()))throw new IllegalArgumentException("Protocolo no permitido");this.endpoint=endpoint;this.httpClient=HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(12)).followRedirects(HttpClient.Redirect.NEVER).build();}
     /**
      * True only when status is AUTORIZADO and the XML is non-blank, so SIN_XML and NO_AUTORIZADO
      * responses both count as not recovered.

@@ -174,8 +174,9 @@ public final class SriXmlRecoveryService {
                             // The steps must run in this order. The file store places the file
                             // using the company RUC and hash, and the stored copy is parsed again
                             // so that the merge and the auxiliary rows come from the persisted
-                            // file. Only then is the authorization recorded beside that file.
-                            Path destination=fileStore.storeXml(temp,d.companyRuc(),sha); var finalParsed=xmlParser.parse(destination,sha); documentRepository.merge(d.id(),finalParsed,sha); auxRepository.replaceFromXml(d.id(),destination); storeAuthorization(d.id(),destination,resp,sha); status="RECUPERADO"; detail="Autorización SRI: "+resp.authorization()+" | "+resp.authorizedAt();
+                            // file, keeping the document's direction. Only then is the
+                            // authorization recorded beside that file.
+                            Path destination=fileStore.storeXml(temp,d.companyRuc(),sha); var finalParsed=xmlParser.parse(destination,sha); documentRepository.merge(d.id(),withDirectionOf(finalParsed,d),sha); auxRepository.replaceFromXml(d.id(),destination); storeAuthorization(d.id(),destination,resp,sha); status="RECUPERADO"; detail="Autorización SRI: "+resp.authorization()+" | "+resp.authorizedAt();
                         } finally { Files.deleteIfExists(temp); }
                     }
                 }
@@ -208,6 +209,13 @@ public final class SriXmlRecoveryService {
      * attempted_at is the local time from LocalDateTime.toString, which carries no zone offset.
      */
     private void logAttempt(long id,String key,String status,String details,String sha) { try(Connection c=Database.get().connect();PreparedStatement ps=c.prepareStatement("INSERT INTO sri_xml_recovery_attempts(document_id,access_key,attempted_at,status,details,sha256) VALUES(?,?,?,?,?,?)")){ps.setLong(1,id);ps.setString(2,key);ps.setString(3,LocalDateTime.now().toString());ps.setString(4,status);ps.setString(5,details);ps.setString(6,sha);ps.executeUpdate();} catch(SQLException e){throw new IllegalStateException("Fallo al registrar intento de recuperación",e);} }
+    /** The parser leaves every document SIN_CLASIFICAR; a recovered one keeps the direction it already had. */
+    private static SriEmittedDocument withDirectionOf(SriEmittedDocument p, SriEmittedDocument d) {
+        return new SriEmittedDocument(p.id(), p.issuerRuc(), p.issuerName(), p.documentType(), p.accessKey(), p.authorizationNumber(),
+                p.authorizationStatus(), p.establishment(), p.issuePoint(), p.sequential(), p.issueDate(), p.recipientId(), p.recipientName(),
+                p.subtotal(), p.discount(), p.vat(), p.total(), p.currency(), p.originalFile(), p.sourcePath(), p.relatedPdf(), p.importedAt(),
+                p.sha256(), p.validationMessage(), p.sourceFormat(), p.xmlPath(), p.pdfPath(), p.integrityStatus(), p.companyRuc(), d.direction());
+    }
     private static String escapeXml(String s){ return s==null?"":s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;"); }
     /**
      * Reads the file in 8 KB chunks and returns 64 lowercase hex characters; the loop ends when

@@ -353,7 +353,7 @@ public final class SriDownloadPane extends VBox {
      * otherwise through the platform's URL opener.
      */
     private void openChromeWebStore() {
-        final String url = "https://chromewebstore.google.com/detail/tributa-documentos/EXTENSION_ID?hl=es-419";
+        final String url = "https://chromewebstore.google.com/detail/tributa-documentos/" + SriPortalService.SRI_EXTENSION_ID + "?hl=es-419";
         try {
             URI uri = URI.create(url);
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {

@@ -418,7 +418,7 @@ public final class SriTaxDraftDialog {
                 status.setText("Generando Excel 104…");
                 Task<Path> task = new Task<>() {
                     @Override
-                    protected Path call() {
+                    protected Path call() throws Exception {
                         // If no manual value changed since the last render, the displayed snapshot
                         // is written as is. Otherwise a fresh snapshot is prepared from the
                         // current draft, so the file matches the edited boxes even without
@@ -426,7 +426,7 @@ public final class SriTaxDraftDialog {
                         SriForm104LayoutService.Snapshot snapshot = appliedManualValues[0].equals(manualSnapshot)
                                 ? currentSnapshot[0]
                                 : layoutService.prepare(currentDraft[0], manualSnapshot);
-                        return draftService.generate104FromSnapshot(output, snapshot);
+                        return draftService.generate104(output, currentDraft[0], snapshot.values(), manualSnapshot.keySet());
                     }
                 };
                 task.setOnSucceeded(e -> {
