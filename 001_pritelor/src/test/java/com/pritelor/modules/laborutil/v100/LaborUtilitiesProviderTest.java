@@ -170,15 +170,17 @@ class LaborUtilitiesProviderTest {
     void fourteenthProratesTheYearSbuOverTheRegionPeriod() throws Exception {
         String ruc = "0990001110004";
         // Sierra runs August to July: hired on 1 February of the benefit year gives 180 days. The
-        // coast runs March to February, so a hire on 1 March falls in the next benefit year.
+        // coast runs March to February, so a hire on 1 March falls in the next benefit year, and a
+        // whole coast period ending on 28 February counts 360 days.
         Node view = openWith(ruc,
                 worker(ruc, "0944444444", "Carla Mena", LocalDate.of(YEAR, 2, 1), LaborRepository.Region.SIERRA_AMAZONIA),
-                worker(ruc, "0955555555", "Diego Paz", LocalDate.of(YEAR, 3, 1), LaborRepository.Region.COSTA_INSULAR));
+                worker(ruc, "0955555555", "Diego Paz", LocalDate.of(YEAR, 3, 1), LaborRepository.Region.COSTA_INSULAR),
+                worker(ruc, "0933333333", "Elsa Vera", LocalDate.of(YEAR - 2, 3, 1), LaborRepository.Region.COSTA_INSULAR));
         FxTestSupport.run(() -> LaborFx.button(LaborFx.tab(view, "Décimo cuarto"), "Recalcular").fire());
         TableView<LaborCalculationService.BenefitRow> table = FxTestSupport.call(() -> LaborFx.<LaborCalculationService.BenefitRow>table(view, "Décimo cuarto"));
         Map<String, Double> byId = FxTestSupport.call(() -> table.getItems().stream()
                 .collect(java.util.stream.Collectors.toMap(LaborCalculationService.BenefitRow::id, LaborCalculationService.BenefitRow::entitlement)));
-        assertEquals(Map.of("0944444444", 250.0), byId);
+        assertEquals(Map.of("0944444444", 250.0, "0933333333", 500.0), byId);
     }
 
     @Test

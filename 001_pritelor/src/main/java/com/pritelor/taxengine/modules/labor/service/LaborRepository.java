@@ -905,11 +905,11 @@ public final class LaborRepository {
      */
     private void validateDates(LocalDate start,LocalDate end){ if(start!=null && end!=null && end.isBefore(start)) throw new IllegalArgumentException("La fecha de salida no puede ser anterior a la fecha de ingreso."); }
     /**
-     * Counts days on a 30-day month basis, inclusive, treating day 31 as 30. Example: 2024-01-15
+     * Counts days on a 30-day month basis, inclusive, treating a month's last day as 30. Example: 2024-01-15
      * to 2024-03-31 is 2 × 30 + (30 − 15 + 1) = 76, and a full calendar year gives 360. Reversed
      * ranges clamp to 0.
      */
-    private int days360(LocalDate from,LocalDate to){ return Math.max(0,(to.getYear()-from.getYear())*360+(to.getMonthValue()-from.getMonthValue())*30+(Math.min(30,to.getDayOfMonth())-Math.min(30,from.getDayOfMonth())+1)); }
+    private int days360(LocalDate from,LocalDate to){ return Math.max(0,(to.getYear()-from.getYear())*360+(to.getMonthValue()-from.getMonthValue())*30+((to.getDayOfMonth()==to.lengthOfMonth()?30:to.getDayOfMonth())-Math.min(30,from.getDayOfMonth())+1)); }
 
     public long addDependent(String companyId,String nationalId,int year,String name,String relationship,LocalDate birthDate,boolean disability,boolean eligible){
         String sql="INSERT INTO labor_dependents(company_id,national_id,tax_year,name,relationship,birth_date,disability,eligible,created_at) VALUES(?,?,?,?,?,?,?,?,?)";

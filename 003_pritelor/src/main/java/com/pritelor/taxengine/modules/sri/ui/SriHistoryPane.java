@@ -2593,12 +2593,7 @@ public final class SriHistoryPane extends VBox {
             form.addRow(i, new Label(labels[i]), field);
         }
         Button open = secondaryButton("Abrir portal y copiar RUC");
-        // Only copies the RUC to the system clipboard.
-        open.setOnAction(e -> {
-            ClipboardContent clip = new ClipboardContent();
-            clip.putString(selected.values().get(0));
-            Clipboard.getSystemClipboard().setContent(clip);
-        });
+        open.setOnAction(e -> openSriRucPage(selected, e));
         VBox content = new VBox(8, new Label("Los datos se transcriben desde el SRI. SI, NO y NO DISPONIBLE son estados distintos."), open, new ScrollPane(form));
         dialog.getDialogPane().setContent(content); dialog.getDialogPane().setPrefWidth(780);
         // A one-element array so the button's event filter, a lambda that can only capture
