@@ -6,11 +6,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.zip.ZipEntry;
@@ -19,12 +16,10 @@ import java.util.zip.ZipFile;
 
 /**
  * Checks a module package (.scgmod zip) or an installed module folder: canonical manifest.pritelor,
- * Ed25519 signature manifest.sig over the canonical payload with the PRITELOR public key, product
+ * Ed25519 signature manifest.sig over the canonical payload with the PRITELOR public key (read as UpdateInstallerService reads it), product
  * code and SHA-256 of the payload file.
  */
 public final class ModulePackageVerifier {
-    private static final String KEY_RESOURCE = "/com/pritelor/taxengine/license/public_key.b64";
-
     public ModulePackageValidation verify(Path packageFile) {
         if (packageFile == null || !Files.isRegularFile(packageFile)) return ModulePackageValidation.fail("No se encontró el paquete del módulo.");
         try (ZipFile zip = new ZipFile(packageFile.toFile(), StandardCharsets.UTF_8)) {
@@ -89,7 +84,7 @@ public final class ModulePackageVerifier {
         try { sig = Base64.getMimeDecoder().decode(new String(sigText, StandardCharsets.US_ASCII).strip()); }
         catch (IllegalArgumentException ex) { return "La firma digital del módulo no es válida."; }
         Signature verifier = Signature.getInstance("Ed25519");
-        verifier.initVerify(publicKey());
+        verifier.initVerify(UpdateInstallerService.publicKey());
         verifier.update(m.canonicalPayload());
         boolean ok;
         try { ok = sig.length == 64 && verifier.verify(sig); } catch (Exception ex) { ok = false; }
@@ -102,13 +97,5 @@ public final class ModulePackageVerifier {
         ZipEntry e = zip.getEntry(name);
         if (e == null || e.isDirectory()) throw new IllegalArgumentException("Falta " + name + " en el paquete.");
         try (InputStream in = zip.getInputStream(e)) { return in.readAllBytes(); }
-    }
-
-    private static PublicKey publicKey() throws Exception {
-        try (InputStream in = ModulePackageVerifier.class.getResourceAsStream(KEY_RESOURCE)) {
-            if (in == null) throw new IllegalStateException("Falta la clave pública de PRITELOR.");
-            byte[] der = Base64.getMimeDecoder().decode(new String(in.readAllBytes(), StandardCharsets.US_ASCII));
-            return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(der));
-        }
     }
 }

@@ -106,7 +106,7 @@ public final class UpdateInstallerService {
       throw new IOException("La descarga debe provenir del dominio oficial descargas.example.");
   }
 
-  private static PublicKey publicKey() throws Exception {
+  static PublicKey publicKey() throws Exception {
     try (InputStream input = UpdateInstallerService.class.getResourceAsStream(KEY_RESOURCE)) {
       if (input == null) throw new IOException("Falta la clave pública de PRITELOR.");
       byte[] der = Base64.getMimeDecoder().decode(new String(input.readAllBytes(), StandardCharsets.US_ASCII));

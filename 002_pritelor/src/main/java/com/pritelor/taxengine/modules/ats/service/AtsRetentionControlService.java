@@ -212,7 +212,7 @@ public final class AtsRetentionControlService {
         return trimOrEmpty(value);
     }
 
-    private static String formatDocumentNumber(String establishment, String issuePoint, String sequential) {
+    static String formatDocumentNumber(String establishment, String issuePoint, String sequential) {
         String estab = digitsOnly(establishment);
         String point = digitsOnly(issuePoint);
         String seq = digitsOnly(sequential);
@@ -222,7 +222,7 @@ public final class AtsRetentionControlService {
         return padDigits(estab, 3) + "-" + padDigits(point, 3) + "-" + padDigits(seq, 9);
     }
 
-    private static String digitsOnly(String value) {
+    static String digitsOnly(String value) {
         return trimOrEmpty(value).replaceAll("\\D", "");
     }
 

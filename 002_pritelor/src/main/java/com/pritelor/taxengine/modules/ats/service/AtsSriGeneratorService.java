@@ -87,7 +87,7 @@ public final class AtsSriGeneratorService {
             // A purchase settlement is issued by the buyer, so it is a purchase when emitted.
             if (emitted == (document.documentType() == SriDocumentType.LIQUIDACION_COMPRA)) {
                 Element purchase = addPurchase(ats, document, counterpartyId, counterpartyName, vat, ice);
-                purchasesByKey.put(counterpartyId + "|" + documentKey(document.establishment(), document.issuePoint(), document.sequential()), purchase);
+                purchasesByKey.put(counterpartyId + "|" + AtsRetentionControlService.formatDocumentNumber(document.establishment(), document.issuePoint(), document.sequential()), purchase);
                 continue;
             }
             String type = switch (document.documentType()) {
@@ -113,10 +113,10 @@ public final class AtsSriGeneratorService {
             addAmount(ats, sale, "baseImpGrav", taxedBase(vat));
             addAmount(ats, sale, "montoIva", vat.vatTotal());
             addAmount(ats, sale, "montoIce", ice);
-            String supportKey = documentKey(document.establishment(), document.issuePoint(), document.sequential());
+            String supportKey = AtsRetentionControlService.formatDocumentNumber(document.establishment(), document.issuePoint(), document.sequential());
             if (!supportKey.isBlank()) salesBySupport.put(supportKey, sale);
             // Physical sales feed ventasEstablecimiento; credit notes subtract, as in totalVentas.
-            int establishment = (int) AtsXmlDocument.num(digits(document.establishment()));
+            int establishment = (int) AtsXmlDocument.num(AtsRetentionControlService.digitsOnly(document.establishment()));
             if (physical && establishment >= 1 && establishment < physicalSales.length)
                 physicalSales[establishment] += ("04".equals(type) ? -1 : 1) * (vat.noObjectBase() + vat.exemptBase() + vat.base0() + taxedBase(vat));
         }
@@ -278,25 +278,6 @@ public final class AtsSriGeneratorService {
      */
     private static String rate(double value) {
         return Math.rint(value) == value ? Long.toString(Math.round(value)) : AtsXmlDocument.money(value);
-    }
-
-    /**
-     * The 3-3-9 form AtsRetentionControlService gives support documents, or empty when no part has
-     * a digit.
-     */
-    private static String documentKey(String establishment, String issuePoint, String sequential) {
-        String a = digits(establishment), b = digits(issuePoint), c = digits(sequential);
-        if (a.isBlank() && b.isBlank() && c.isBlank()) return "";
-        return pad(a, 3) + "-" + pad(b, 3) + "-" + pad(c, 9);
-    }
-
-    private static String pad(String digits, int length) {
-        if (digits.length() > length) digits = digits.substring(digits.length() - length);
-        return "0".repeat(length - digits.length()) + digits;
-    }
-
-    private static String digits(String value) {
-        return trim(value).replaceAll("\\D", "");
     }
 
     private static String trim(String value) {

@@ -17,15 +17,11 @@ public final class SriAuthorizedXml {
      */
     public static String fromSoapAuthorization(Node authorization) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<autorizacion>\n"
-                + "<estado>" + escape(SriXmlRecoveryClient.findElementText(authorization, "estado")) + "</estado>\n"
-                + "<numeroAutorizacion>" + escape(SriXmlRecoveryClient.findElementText(authorization, "numeroAutorizacion")) + "</numeroAutorizacion>\n"
-                + "<fechaAutorizacion>" + escape(SriXmlRecoveryClient.findElementText(authorization, "fechaAutorizacion")) + "</fechaAutorizacion>\n"
-                + "<ambiente>" + escape(SriXmlRecoveryClient.findElementText(authorization, "ambiente")) + "</ambiente>\n"
+                + "<estado>" + SriXmlRecoveryService.escapeXml(SriXmlRecoveryClient.findElementText(authorization, "estado")) + "</estado>\n"
+                + "<numeroAutorizacion>" + SriXmlRecoveryService.escapeXml(SriXmlRecoveryClient.findElementText(authorization, "numeroAutorizacion")) + "</numeroAutorizacion>\n"
+                + "<fechaAutorizacion>" + SriXmlRecoveryService.escapeXml(SriXmlRecoveryClient.findElementText(authorization, "fechaAutorizacion")) + "</fechaAutorizacion>\n"
+                + "<ambiente>" + SriXmlRecoveryService.escapeXml(SriXmlRecoveryClient.findElementText(authorization, "ambiente")) + "</ambiente>\n"
                 + "<comprobante><![CDATA[" + SriXmlRecoveryClient.findElementText(authorization, "comprobante").replace("]]>", "]]]]><![CDATA[>")
                 + "]]></comprobante>\n</autorizacion>\n";
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -216,7 +216,7 @@ public final class SriXmlRecoveryService {
                 p.subtotal(), p.discount(), p.vat(), p.total(), p.currency(), p.originalFile(), p.sourcePath(), p.relatedPdf(), p.importedAt(),
                 p.sha256(), p.validationMessage(), p.sourceFormat(), p.xmlPath(), p.pdfPath(), p.integrityStatus(), p.companyRuc(), d.direction());
     }
-    private static String escapeXml(String s){ return s==null?"":s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;"); }
+    static String escapeXml(String s){ return s==null?"":s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;"); }
     /**
      * Reads the file in 8 KB chunks and returns 64 lowercase hex characters; the loop ends when
      * read returns 0 or -1.
