@@ -91,7 +91,7 @@ class GestionLaboralProviderTest {
             ((TextField) LaborFx.after(edit, "Cargo:")).setText("Supervisora");
             ((Button) edit.lookupButton(ButtonType.OK)).fire();
         });
-        LaborFx.waitUntil(() -> "Supervisora".equals(repository.employee(ruc, "0921212121").orElseThrow().position()));
+        FxTestSupport.waitUntil(() -> "Supervisora".equals(repository.employee(ruc, "0921212121").orElseThrow().position()));
 
         FxTestSupport.run(() -> table.getSelectionModel().select(0));
         LaborFx.fireLater(tab, "Registrar reingreso");
@@ -117,7 +117,7 @@ class GestionLaboralProviderTest {
             ((TextField) LaborFx.after(add, "Relación:")).setText("109 - Trabajo no remunerado del hogar");
             ((Button) add.lookupButton(ButtonType.OK)).fire();
         });
-        LaborFx.waitUntil(() -> repository.employee(ruc, "0934343434").isPresent());
+        FxTestSupport.waitUntil(() -> repository.employee(ruc, "0934343434").isPresent());
         Employee code109 = repository.employee(ruc, "0934343434").orElseThrow();
         assertEquals(LaborRepository.PaymentMode.NOT_APPLICABLE, code109.thirteenthMode());
         assertEquals(LaborRepository.ReserveMode.NOT_APPLICABLE, code109.reserveMode());
@@ -133,7 +133,7 @@ class GestionLaboralProviderTest {
         });
         LaborFx.fireLater(tab, "Aplicar a marcados");
         LaborFx.answer(ButtonType.YES);
-        LaborFx.waitUntil(() -> repository.employee(ruc, "0933333334").orElseThrow().region() == LaborRepository.Region.COSTA_INSULAR);
+        FxTestSupport.waitUntil(() -> repository.employee(ruc, "0933333334").orElseThrow().region() == LaborRepository.Region.COSTA_INSULAR);
         assertEquals(LaborRepository.Region.SIERRA_AMAZONIA, repository.employee(ruc, "0932323232").orElseThrow().region());
     }
 
@@ -144,16 +144,16 @@ class GestionLaboralProviderTest {
         Node view = openWith(ruc, worker(ruc, "0923232323", "Nora Vega", LocalDate.of(YEAR - 2, 1, 1), null, 800));
         repository.setPayrollResponsible(ruc, "Pedro Responsable");
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Roles de pago"));
-        FxTestSupport.run(() -> LaborFx.button(tab, "Nuevo rol de pago").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(tab, "Nuevo rol de pago").fire());
         assertEquals("BORRADOR", status(view));
-        TableView<LaborCalculationService.PayrollRow> table = FxTestSupport.call(() -> LaborFx.all(tab, TableView.class, t -> true).getLast());
+        TableView<LaborCalculationService.PayrollRow> table = FxTestSupport.call(() -> FxTestSupport.all(tab, TableView.class, t -> true).getLast());
         LaborCalculationService.PayrollRow row = FxTestSupport.call(() -> table.getItems().getFirst());
         assertEquals(800, row.salary(), 0.001);
         assertEquals(List.of(row), repository.payrollRun(ruc, month));
 
         LaborFx.fireLater(tab, "Cerrar período");
         LaborFx.answer(ButtonType.YES);
-        LaborFx.waitUntil(() -> "CERRADO".equals(repository.payrollStatus(ruc, month)));
+        FxTestSupport.waitUntil(() -> "CERRADO".equals(repository.payrollStatus(ruc, month)));
         assertEquals("Pedro Responsable", repository.payrollRunResponsible(ruc, month));
 
         LaborPayrollFormatService formats = new LaborPayrollFormatService();
@@ -174,7 +174,7 @@ class GestionLaboralProviderTest {
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Roles de pago"));
         FxTestSupport.run(() -> {
             ((ComboBox<YearMonth>) LaborFx.after(tab, "Mes:")).setValue(month);
-            LaborFx.button(tab, "Nuevo rol de pago").fire();
+            FxTestSupport.button(tab, "Nuevo rol de pago").fire();
         });
         // A run cannot be closed until a responsible person is configured.
         LaborFx.fireLater(tab, "Cerrar período");
@@ -204,7 +204,7 @@ class GestionLaboralProviderTest {
                 worker(ruc, "0925252525", "Pablo Mena", LocalDate.of(YEAR - 2, 1, 1), null, 600),
                 worker(ruc, "0926262626", "Rita Lugo", LocalDate.of(YEAR - 3, 1, 1), LocalDate.of(YEAR - 2, 12, 31), 600));
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Roles de provisiones"));
-        FxTestSupport.run(() -> LaborFx.button(tab, "Recalcular").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(tab, "Recalcular").fire());
         TableView<LaborCalculationService.ProvisionRow> table = FxTestSupport.call(() -> LaborFx.table(view, "Roles de provisiones"));
         List<LaborCalculationService.ProvisionRow> rows = FxTestSupport.call(() -> List.copyOf(table.getItems()));
         assertEquals(List.of("0925252525"), rows.stream().map(LaborCalculationService.ProvisionRow::id).toList());
@@ -223,12 +223,12 @@ class GestionLaboralProviderTest {
         Node view = openWith(ruc, worker(ruc, "0927272727", "Saul Ortiz", LocalDate.of(YEAR - 2, 1, 1), null, 480));
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Horas suplementarias / extraordinarias"));
         FxTestSupport.run(() -> {
-            LaborFx.button(tab, "Refrescar").fire();
+            FxTestSupport.button(tab, "Refrescar").fire();
             ComboBox<Employee> employee = (ComboBox<Employee>) LaborFx.after(tab, "Trabajador activo:");
             employee.setValue(employee.getItems().getFirst());
             ((TextField) LaborFx.after(tab, "Horas 50%:")).setText("4");
             ((TextField) LaborFx.after(tab, "Horas 100%:")).setText("2");
-            LaborFx.button(tab, "Registrar").fire();
+            FxTestSupport.button(tab, "Registrar").fire();
         });
         TableView<LaborRepository.Overtime> table = FxTestSupport.call(() -> LaborFx.table(view, "Horas suplementarias / extraordinarias"));
         LaborRepository.Overtime row = FxTestSupport.call(() -> table.getItems().getFirst());
@@ -238,7 +238,7 @@ class GestionLaboralProviderTest {
         FxTestSupport.run(() -> table.getSelectionModel().select(0));
         LaborFx.fireLater(tab, "Eliminar seleccionado");
         LaborFx.answer(ButtonType.YES);
-        LaborFx.waitUntil(() -> table.getItems().isEmpty());
+        FxTestSupport.waitUntil(() -> table.getItems().isEmpty());
         assertTrue(repository.overtime(ruc, YearMonth.now(), YearMonth.now()).isEmpty());
     }
 
@@ -249,13 +249,13 @@ class GestionLaboralProviderTest {
         Node view = openWith(ruc, worker(ruc, "0928282828", "Tania Rios", LocalDate.of(YEAR - 2, 1, 1), null, 600));
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Control y cálculo de vacaciones"));
         TableView<LaborCalculationService.VacationRow> summary = FxTestSupport.call(() -> LaborFx.table(view, "Control y cálculo de vacaciones"));
-        FxTestSupport.run(() -> LaborFx.button(tab, "Recalcular").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(tab, "Recalcular").fire());
         double before = FxTestSupport.call(() -> summary.getItems().getFirst().balance());
         FxTestSupport.run(() -> {
             ComboBox<Employee> employee = (ComboBox<Employee>) LaborFx.after(tab, "Trabajador activo:");
             employee.setValue(employee.getItems().getFirst());
             ((TextField) LaborFx.after(tab, "Días:")).setText("3");
-            LaborFx.button(tab, "Registrar vacaciones gozadas").fire();
+            FxTestSupport.button(tab, "Registrar vacaciones gozadas").fire();
         });
         assertEquals(before - 3, FxTestSupport.call(() -> summary.getItems().getFirst().balance()), 0.001);
         assertEquals(1, repository.vacationsForEmployee(ruc, "0928282828").size());
@@ -269,14 +269,14 @@ class GestionLaboralProviderTest {
                 worker(ruc, "0929292929", "Ulises Paz", LocalDate.of(YEAR - 2, 1, 1), null, 600),
                 worker(ruc, "0930303030", "Vilma Soto", month.atDay(1).minusMonths(3), null, 600));
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Fondos de reserva"));
-        FxTestSupport.run(() -> LaborFx.button(tab, "Consultar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(tab, "Consultar").fire());
         TableView<LaborCalculationService.ReserveRow> table = FxTestSupport.call(() -> LaborFx.table(view, "Fondos de reserva"));
         List<LaborCalculationService.ReserveRow> rows = FxTestSupport.call(() -> List.copyOf(table.getItems()));
         double ulises = rows.stream().filter(r -> r.id().equals("0929292929")).mapToDouble(LaborCalculationService.ReserveRow::reserve).sum();
         double vilma = rows.stream().filter(r -> r.id().equals("0930303030")).mapToDouble(LaborCalculationService.ReserveRow::reserve).sum();
         assertEquals(49.98, ulises, 0.001);
         assertEquals(0, vilma, 0.001);
-        assertTrue(FxTestSupport.call(() -> LaborFx.texts(tab)).contains("Total fondo: 49.98"));
+        assertTrue(FxTestSupport.call(() -> FxTestSupport.texts(tab)).contains("Total fondo: 49.98"));
     }
 
     @Test
@@ -285,7 +285,7 @@ class GestionLaboralProviderTest {
         Node view = openWith(ruc, worker(ruc, "0931313131", "Walter Lema", LocalDate.of(YEAR - 2, 1, 1), null, 600));
         repository.recordSalary(ruc, "0931313131", LocalDate.of(YEAR - 1, 1, 1), 650, "Aumento");
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Historial salarial"));
-        FxTestSupport.run(() -> LaborFx.button(tab, "Refrescar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(tab, "Refrescar").fire());
         TableView<LaborRepository.SalaryHistory> table = FxTestSupport.call(() -> LaborFx.table(view, "Historial salarial"));
         List<Double> salaries = FxTestSupport.call(() -> table.getItems().stream().map(LaborRepository.SalaryHistory::salary).sorted().toList());
         assertEquals(List.of(600.0, 650.0), salaries);

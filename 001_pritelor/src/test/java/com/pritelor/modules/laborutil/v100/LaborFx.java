@@ -4,10 +4,6 @@ import com.pritelor.taxengine.core.db.Database;
 import com.pritelor.taxengine.modules.sri.extractor.SriCompanyRepository;
 import com.pritelor.taxengine.testsupport.FxTestSupport;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
-
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -17,16 +13,13 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
-import javafx.scene.control.ScrollPane;
-import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TitledPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import static com.pritelor.taxengine.testsupport.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /** Opens a provider's view and finds its nodes and dialogs from tests; finders run on the FX thread. */
@@ -45,40 +38,11 @@ final class LaborFx {
         });
     }
 
-    static <T extends Node> List<T> all(Node root, Class<T> type, Predicate<T> match) {
-        List<T> out = new ArrayList<>();
-        collect(root, type, match, out);
-        return out;
-    }
-
-    static <T extends Node> T first(Node root, Class<T> type, Predicate<T> match) {
-        List<T> found = all(root, type, match);
-        if (found.isEmpty()) throw new AssertionError("No " + type.getSimpleName() + " found");
-        return found.getFirst();
-    }
-
-    static Button button(Node root, String text) {
-        return first(root, Button.class, b -> text.equals(b.getText()));
-    }
-
     /** The content of the tab with this title (tab titles are unique across the view). */
     static Node tab(Node root, String title) {
         for (TabPane pane : all(root, TabPane.class, p -> true))
             for (Tab tab : pane.getTabs()) if (title.equals(tab.getText())) return tab.getContent();
         throw new AssertionError("No tab " + title);
-    }
-
-    private static <T extends Node> void collect(Node node, Class<T> type, Predicate<T> match, List<T> out) {
-        if (node == null) return;
-        if (type.isInstance(node) && match.test(type.cast(node))) out.add(type.cast(node));
-        if (node instanceof TitledPane pane) collect(pane.getContent(), type, match, out);
-        else if (node instanceof ScrollPane pane) collect(pane.getContent(), type, match, out);
-        else if (node instanceof TabPane pane) for (Tab tab : pane.getTabs()) collect(tab.getContent(), type, match, out);
-        else if (node instanceof SplitPane pane) for (Node item : pane.getItems()) collect(item, type, match, out);
-        else if (node instanceof DialogPane pane) {
-            collect(pane.getContent(), type, match, out);
-            for (ButtonType buttonType : pane.getButtonTypes()) collect(pane.lookupButton(buttonType), type, match, out);
-        } else if (node instanceof Parent parent) for (Node child : parent.getChildrenUnmodifiable()) collect(child, type, match, out);
     }
 
     /** Fires the button later, so a dialog it opens does not block the test thread. */
@@ -114,15 +78,6 @@ final class LaborFx {
         });
     }
 
-    /** Polls the FX thread until the condition holds. */
-    static void waitUntil(FxCondition condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (FxTestSupport.call(condition::test)) return;
-            Thread.sleep(100);
-        }
-        fail("condition not reached");
-    }
-
     /** Selects the company in the pane's selector after reloading the list, as a user does. */
     @SuppressWarnings("unchecked")
     static void selectCompany(Node view, String ruc) throws Exception {
@@ -146,12 +101,4 @@ final class LaborFx {
         var siblings = found.getParent().getChildrenUnmodifiable();
         return siblings.get(siblings.indexOf(found) + 1);
     }
-
-    static String texts(Node root) {
-        StringBuilder sb = new StringBuilder();
-        for (Labeled l : all(root, Labeled.class, x -> true)) sb.append(l.getText()).append('\n');
-        return sb.toString();
-    }
-
-    interface FxCondition { boolean test() throws Exception; }
 }

@@ -73,13 +73,13 @@ class LaborUtilitiesProviderTest {
         for (String value : List.of("0990001110001", "Comercial Laboral Nueva")) {
             DialogPane dialog = LaborFx.waitDialog();
             FxTestSupport.run(() -> {
-                LaborFx.first(dialog, TextField.class, f -> true).setText(value);
+                FxTestSupport.first(dialog, TextField.class, f -> true).setText(value);
                 ((Button) dialog.lookupButton(ButtonType.OK)).fire();
             });
         }
         assertTrue(LaborFx.answer(ButtonType.OK).startsWith("Empresa creada"));
         LaborFx.selectCompany(view, "0990001110001");
-        assertTrue(FxTestSupport.call(() -> LaborFx.texts(view))
+        assertTrue(FxTestSupport.call(() -> FxTestSupport.texts(view))
                 .contains("Datos actualizados para Comercial Laboral Nueva · 0990001110001."));
     }
 
@@ -91,7 +91,7 @@ class LaborUtilitiesProviderTest {
         iess(ruc, month.minusMonths(1), "0911111111", 600);
         iess(ruc, month, "0911111111", 600);
         iess(ruc, month, "0922222222", 900);
-        FxTestSupport.run(() -> LaborFx.button(LaborFx.tab(view, "Resumen IESS"), "Actualizar todo").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(LaborFx.tab(view, "Resumen IESS"), "Actualizar todo").fire());
         TableView<Object> summary = FxTestSupport.call(() -> LaborFx.<Object>table(view, "Resumen IESS"));
         String first = FxTestSupport.call(() -> summary.getItems().getFirst().toString());
         assertEquals(2, FxTestSupport.call(() -> summary.getItems().size()));
@@ -125,7 +125,7 @@ class LaborUtilitiesProviderTest {
         }
         var result = new com.pritelor.taxengine.modules.labor.service.IessConsolidatedImporter(repository).importFile(workbook, ruc);
         assertEquals(3, result.rowsSaved());
-        FxTestSupport.run(() -> LaborFx.button(LaborFx.tab(view, "Importar Consolidado IESS"), "Refrescar vista").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(LaborFx.tab(view, "Importar Consolidado IESS"), "Refrescar vista").fire());
         assertEquals(3, FxTestSupport.call(() -> LaborFx.table(view, "Importar Consolidado IESS").getItems().size()));
         Employee kevin = repository.employee(ruc, "0915151515").orElseThrow();
         assertEquals(LaborRepository.PaymentMode.NOT_APPLICABLE, kevin.thirteenthMode());
@@ -139,7 +139,7 @@ class LaborUtilitiesProviderTest {
         for (YearMonth m = YearMonth.of(YEAR - 1, 12); !m.isAfter(YearMonth.of(YEAR, 11)); m = m.plusMonths(1)) iess(ruc, m, "0933333333", 600);
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Décimo tercero"));
         TableView<LaborCalculationService.BenefitRow> table = FxTestSupport.call(() -> LaborFx.<LaborCalculationService.BenefitRow>table(view, "Décimo tercero"));
-        FxTestSupport.run(() -> LaborFx.button(tab, "Recalcular").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(tab, "Recalcular").fire());
         LaborCalculationService.BenefitRow row = FxTestSupport.call(() -> table.getItems().getFirst());
         assertEquals(7200, row.base(), 0.001);
         assertEquals(600, row.entitlement(), 0.001);
@@ -151,7 +151,7 @@ class LaborUtilitiesProviderTest {
             ((TextField) LaborFx.after(dialog, "Pagado / estimado:")).setText("250");
             ((Button) dialog.lookupButton(ButtonType.OK)).fire();
         });
-        LaborFx.waitUntil(() -> table.getItems().getFirst().note().startsWith("MANUAL"));
+        FxTestSupport.waitUntil(() -> table.getItems().getFirst().note().startsWith("MANUAL"));
         LaborCalculationService.BenefitRow manual = FxTestSupport.call(() -> table.getItems().getFirst());
         assertEquals(350, manual.balance(), 0.001);
 
@@ -176,7 +176,7 @@ class LaborUtilitiesProviderTest {
                 worker(ruc, "0944444444", "Carla Mena", LocalDate.of(YEAR, 2, 1), LaborRepository.Region.SIERRA_AMAZONIA),
                 worker(ruc, "0955555555", "Diego Paz", LocalDate.of(YEAR, 3, 1), LaborRepository.Region.COSTA_INSULAR),
                 worker(ruc, "0933333333", "Elsa Vera", LocalDate.of(YEAR - 2, 3, 1), LaborRepository.Region.COSTA_INSULAR));
-        FxTestSupport.run(() -> LaborFx.button(LaborFx.tab(view, "Décimo cuarto"), "Recalcular").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(LaborFx.tab(view, "Décimo cuarto"), "Recalcular").fire());
         TableView<LaborCalculationService.BenefitRow> table = FxTestSupport.call(() -> LaborFx.<LaborCalculationService.BenefitRow>table(view, "Décimo cuarto"));
         Map<String, Double> byId = FxTestSupport.call(() -> table.getItems().stream()
                 .collect(java.util.stream.Collectors.toMap(LaborCalculationService.BenefitRow::id, LaborCalculationService.BenefitRow::entitlement)));
@@ -193,7 +193,7 @@ class LaborUtilitiesProviderTest {
         Node dependents = FxTestSupport.call(() -> LaborFx.tab(view, "Cargas familiares"));
         FxTestSupport.run(() -> {
             ((ComboBox<Integer>) LaborFx.after(dependents, "Año:")).setValue(year);
-            LaborFx.button(dependents, "Refrescar").fire();
+            FxTestSupport.button(dependents, "Refrescar").fire();
             @SuppressWarnings("unchecked")
             ComboBox<Employee> employee = (ComboBox<Employee>) LaborFx.after(dependents, "Trabajador:");
             employee.setValue(employee.getItems().stream().filter(e -> e.nationalId().equals("0966666666")).findFirst().orElseThrow());
@@ -212,7 +212,7 @@ class LaborUtilitiesProviderTest {
         FxTestSupport.run(() -> {
             ((ComboBox<Integer>) LaborFx.after(profits, "Año:")).setValue(year);
             ((TextField) LaborFx.after(profits, "Utilidad base:")).setText("10000");
-            LaborFx.button(profits, "Calcular utilidades").fire();
+            FxTestSupport.button(profits, "Calcular utilidades").fire();
         });
         TableView<LaborCalculationService.ProfitRow> table = FxTestSupport.call(() -> LaborFx.<LaborCalculationService.ProfitRow>table(view, "Utilidades"));
         Map<String, Double> totals = FxTestSupport.call(() -> table.getItems().stream()
@@ -244,7 +244,7 @@ class LaborUtilitiesProviderTest {
         Node view = openWith(ruc, worker(ruc, "0988888888", "Gina Lara", LocalDate.of(YEAR - 3, 1, 1), LaborRepository.Region.SIERRA_AMAZONIA));
         Node tab = FxTestSupport.call(() -> LaborFx.tab(view, "Liquidaciones"));
         FxTestSupport.run(() -> {
-            LaborFx.button(tab, "Refrescar empleados").fire();
+            FxTestSupport.button(tab, "Refrescar empleados").fire();
             ((ComboBox<String>) LaborFx.after(tab, "Causa:")).setValue("Despido intempestivo");
             ComboBox<Employee> employee = (ComboBox<Employee>) LaborFx.after(tab, "Trabajador:");
             employee.setValue(employee.getItems().getFirst());
@@ -278,12 +278,12 @@ class LaborUtilitiesProviderTest {
                 "Analista", 600, "VIGENTE", "", "");
 
         Node alerts = FxTestSupport.call(() -> LaborFx.tab(view, "Alertas"));
-        FxTestSupport.run(() -> LaborFx.button(alerts, "Actualizar alertas").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(alerts, "Actualizar alertas").fire());
         assertEquals(1, FxTestSupport.call(() -> LaborFx.table(view, "Alertas").getItems().size()));
         repository.setSetting(ruc, "contract_alert_days", "120");
-        FxTestSupport.run(() -> LaborFx.button(alerts, "Actualizar alertas").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(alerts, "Actualizar alertas").fire());
         assertEquals(2, FxTestSupport.call(() -> LaborFx.table(view, "Alertas").getItems().size()));
-        FxTestSupport.run(() -> LaborFx.button(LaborFx.tab(view, "Contratos"), "Refrescar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(LaborFx.tab(view, "Contratos"), "Refrescar").fire());
         assertEquals(2, FxTestSupport.call(() -> LaborFx.table(view, "Contratos").getItems().size()));
     }
 
@@ -293,7 +293,7 @@ class LaborUtilitiesProviderTest {
         YearMonth month = YearMonth.now();
         Node view = openWith(ruc, worker(ruc, "0913131313", "Ines Mora", LocalDate.of(YEAR - 2, 1, 1), LaborRepository.Region.SIERRA_AMAZONIA));
         iess(ruc, month, "0913131313", 600);
-        FxTestSupport.run(() -> LaborFx.button(LaborFx.tab(view, "Conciliación contable"), "Recalcular conciliación").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(LaborFx.tab(view, "Conciliación contable"), "Recalcular conciliación").fire());
         TableView<Object> table = FxTestSupport.call(() -> LaborFx.<Object>table(view, "Conciliación contable"));
         String row = FxTestSupport.call(() -> table.getItems().getFirst().toString());
         assertTrue(row.contains("totalContribution=120.0") && row.contains("thirteenth=50.0"), row);
@@ -310,9 +310,9 @@ class LaborUtilitiesProviderTest {
             ((TextField) LaborFx.after(tab, "IESS patronal %:")).setText("12.15");
             ((TextField) LaborFx.after(tab, "Alerta contratos (días):")).setText("45");
             ((TextField) LaborFx.after(tab, "Responsable / representante para roles:")).setText("María Responsable");
-            LaborFx.button(tab, "Guardar configuración").fire();
-            LaborFx.first(tab, TextField.class, f -> true).setText("");
-            LaborFx.button(tab, "Cargar").fire();
+            FxTestSupport.button(tab, "Guardar configuración").fire();
+            FxTestSupport.first(tab, TextField.class, f -> true).setText("");
+            FxTestSupport.button(tab, "Cargar").fire();
         });
         assertEquals("510.0", FxTestSupport.call(() -> ((TextField) LaborFx.after(tab, "SBU " + YEAR + ":")).getText()));
         assertEquals(510, new LaborCalculationService(repository).sbu(ruc, YEAR), 0.001);

@@ -66,7 +66,7 @@ class SriDeclarationEditDialogTest {
 
     /** The cell of the given column in the row of the concept's label. */
     private static javafx.scene.Node cell(DialogPane pane, SriDeclarationConfigService.Concept concept, int column) {
-        Label label = SriUiFx.first(pane, Label.class, l -> concept.label().equals(l.getText()));
+        Label label = FxTestSupport.first(pane, Label.class, l -> concept.label().equals(l.getText()));
         GridPane grid = (GridPane) label.getParent();
         return grid.getChildren().stream().filter(n -> GridPane.getColumnIndex(n) == column
                 && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(label))).findFirst().orElseThrow();
@@ -82,7 +82,7 @@ class SriDeclarationEditDialogTest {
             ComboBox<String> box = (ComboBox<String>) cell(pane, SriDeclarationConfigService.Concept.BASE15, 2);
             String other = box.getItems().stream().filter(code -> !code.equals(box.getValue())).findFirst().orElseThrow();
             box.setValue(other);
-            SriUiFx.first(pane, ComboBox.class, c -> c.getItems().contains("REVISADO")).setValue("REVISADO");
+            FxTestSupport.first(pane, ComboBox.class, c -> c.getItems().contains("REVISADO")).setValue("REVISADO");
             ((Button) pane.lookupButton(pane.getButtonTypes().getFirst())).fire();
             return other;
         });
@@ -97,7 +97,7 @@ class SriDeclarationEditDialogTest {
         String suggested = FxTestSupport.call(() -> {
             ComboBox<String> box = (ComboBox<String>) cell(again, SriDeclarationConfigService.Concept.BASE15, 2);
             assertEquals(chosen, box.getValue());
-            SriUiFx.button(again, "Restablecer sugerencia Fiscora").fire();
+            FxTestSupport.button(again, "Restablecer sugerencia Fiscora").fire();
             String value = box.getValue();
             ((Button) again.lookupButton(ButtonType.CANCEL)).fire();
             return value;

@@ -40,7 +40,7 @@ class SriDocumentSettingsDialogTest {
     }
 
     private static TextField codeField(Stage window, SriDeclarationConfigService.Concept concept, int column) {
-        Label label = SriUiFx.first(window.getScene().getRoot(), Label.class, l -> concept.label().equals(l.getText())
+        Label label = FxTestSupport.first(window.getScene().getRoot(), Label.class, l -> concept.label().equals(l.getText())
                 && l.getParent() instanceof GridPane);
         GridPane grid = (GridPane) label.getParent();
         return (TextField) grid.getChildren().stream().filter(n -> GridPane.getColumnIndex(n) == column
@@ -53,12 +53,12 @@ class SriDocumentSettingsDialogTest {
         Platform.runLater(() -> SriDocumentSettingsDialog.show(owner, company, refreshed::incrementAndGet));
         Stage window = SriUiFx.waitWindow(owner, s -> "PRITELOR GESTIÓN 360 · Configuración Documentos Tributarios".equals(s.getTitle()));
         String refused = FxTestSupport.call(() -> {
-            assertEquals(java.util.List.of("Formulario 104", "Equivalencias F103"), SriUiFx.first(window.getScene().getRoot(), TabPane.class, t -> true)
+            assertEquals(java.util.List.of("Formulario 104", "Equivalencias F103"), FxTestSupport.first(window.getScene().getRoot(), TabPane.class, t -> true)
                     .getTabs().stream().map(t -> t.getText()).toList());
             codeField(window, SriDeclarationConfigService.Concept.BASE15, 1).setText("401, 402");
             codeField(window, SriDeclarationConfigService.Concept.BASE15, 2).setText("411");
-            SriUiFx.button(window.getScene().getRoot(), "Guardar configuración").fire();
-            return SriUiFx.texts(window.getScene().getRoot());
+            FxTestSupport.button(window.getScene().getRoot(), "Guardar configuración").fire();
+            return FxTestSupport.texts(window.getScene().getRoot());
         });
         // A suggested box outside the available list is refused and the owner is not refreshed.
         assertTrue(refused.contains("No se pudo guardar la configuración: El casillero sugerido debe constar en la lista de casilleros disponibles."), refused);
@@ -66,8 +66,8 @@ class SriDocumentSettingsDialogTest {
 
         String saved = FxTestSupport.call(() -> {
             codeField(window, SriDeclarationConfigService.Concept.BASE15, 2).setText("402");
-            SriUiFx.button(window.getScene().getRoot(), "Guardar configuración").fire();
-            return SriUiFx.texts(window.getScene().getRoot());
+            FxTestSupport.button(window.getScene().getRoot(), "Guardar configuración").fire();
+            return FxTestSupport.texts(window.getScene().getRoot());
         });
         assertTrue(saved.contains("Configuración guardada: EMPRESA · AGRICOLA TIGUA · 0991112220001"), saved);
         assertEquals(1, refreshed.get());
@@ -75,7 +75,7 @@ class SriDocumentSettingsDialogTest {
         SriDeclarationConfigService service = new SriDeclarationConfigService();
         assertEquals("402", service.defaultCode("0991112220001", year, "EMITIDO", SriDocumentType.FACTURA, SriDeclarationConfigService.Concept.BASE15));
         assertEquals(java.util.List.of("401", "402"), service.allowedCodeList("0991112220001", year, "EMITIDO", SriDocumentType.FACTURA, SriDeclarationConfigService.Concept.BASE15));
-        FxTestSupport.run(() -> SriUiFx.button(window.getScene().getRoot(), "Cerrar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(window.getScene().getRoot(), "Cerrar").fire());
     }
 
     @Test
@@ -84,13 +84,13 @@ class SriDocumentSettingsDialogTest {
         Stage window = SriUiFx.waitWindow(owner, s -> "PRITELOR GESTIÓN 360 · Configurar vista".equals(s.getTitle()));
         SriDeclarationConfigService.ColumnDef first = new SriDeclarationConfigService().columns().getFirst();
         FxTestSupport.run(() -> {
-            CheckBox box = SriUiFx.first(window.getScene().getRoot(), CheckBox.class, c -> first.label().equals(c.getText()));
+            CheckBox box = FxTestSupport.first(window.getScene().getRoot(), CheckBox.class, c -> first.label().equals(c.getText()));
             box.setSelected(!first.defaultVisible());
         });
         assertEquals(!first.defaultVisible(), new SriDeclarationConfigService().isColumnVisible(first.key()));
-        FxTestSupport.run(() -> SriUiFx.button(window.getScene().getRoot(), "Vista por default").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(window.getScene().getRoot(), "Vista por default").fire());
         assertEquals(first.defaultVisible(), new SriDeclarationConfigService().isColumnVisible(first.key()));
         assertEquals(1, refreshed.get());
-        FxTestSupport.run(() -> SriUiFx.button(window.getScene().getRoot(), "Cerrar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(window.getScene().getRoot(), "Cerrar").fire());
     }
 }

@@ -46,16 +46,16 @@ class SriDownloadPaneTest {
     }
 
     private static TextField field(SriDownloadPane pane, String prompt) {
-        return SriUiFx.first(pane, TextField.class, f -> prompt.equals(f.getPromptText()));
+        return FxTestSupport.first(pane, TextField.class, f -> prompt.equals(f.getPromptText()));
     }
 
     @SuppressWarnings("unchecked")
     private static ComboBox<SriCompanyRepository.Company> companies(SriDownloadPane pane) {
-        return SriUiFx.first(pane, ComboBox.class, c -> "Seleccione una empresa registrada".equals(c.getPromptText()));
+        return FxTestSupport.first(pane, ComboBox.class, c -> "Seleccione una empresa registrada".equals(c.getPromptText()));
     }
 
     private static String calendarHint(SriDownloadPane pane) {
-        return SriUiFx.first(pane, Label.class, l -> l.getText() != null && l.getText().startsWith("Calendario ")
+        return FxTestSupport.first(pane, Label.class, l -> l.getText() != null && l.getText().startsWith("Calendario ")
                 || l.getText() != null && l.getText().startsWith("No fue posible determinar")).getText();
     }
 
@@ -63,10 +63,10 @@ class SriDownloadPaneTest {
     void savesListsAndHidesCompanyProfile() throws Exception {
         SriDownloadPane pane = openPane();
         FxTestSupport.run(() -> {
-            SriUiFx.button(pane, "Nueva empresa").fire();
+            FxTestSupport.button(pane, "Nueva empresa").fire();
             field(pane, "RUC / identificación").setText("0992223334001");
             field(pane, "Razón social / nombre").setText("Ferretería Umiña Descargas");
-            SriUiFx.button(pane, "Guardar / actualizar empresa").fire();
+            FxTestSupport.button(pane, "Guardar / actualizar empresa").fire();
         });
         SriCompanyRepository.Company saved = FxTestSupport.call(() -> companies(pane).getItems().stream()
                 .filter(c -> c.primaryId().equals("0992223334001")).findFirst().orElseThrow());
@@ -75,10 +75,10 @@ class SriDownloadPaneTest {
         FxTestSupport.run(() -> companies(pane).setValue(saved));
         assertEquals("0992223334001", FxTestSupport.call(() -> field(pane, "RUC / identificación").getText()));
 
-        Platform.runLater(() -> SriUiFx.button(pane, "Quitar del listado").fire());
+        Platform.runLater(() -> FxTestSupport.button(pane, "Quitar del listado").fire());
         DialogPane confirm = SriUiFx.waitDialog(window(pane));
         FxTestSupport.run(() -> ((javafx.scene.control.Button) confirm.lookupButton(ButtonType.YES)).fire());
-        SriUiFx.waitUntil(() -> companies(pane).getItems().stream().noneMatch(c -> c.primaryId().equals("0992223334001")));
+        FxTestSupport.waitUntil(() -> companies(pane).getItems().stream().noneMatch(c -> c.primaryId().equals("0992223334001")));
         assertTrue(new SriCompanyRepository().listActive().stream().noneMatch(c -> c.primaryId().equals("0992223334001")));
         assertEquals("", FxTestSupport.call(() -> field(pane, "RUC / identificación").getText()));
     }
@@ -88,13 +88,13 @@ class SriDownloadPaneTest {
         SriDownloadPane pane = openPane();
         String cards = FxTestSupport.call(() -> {
             field(pane, "RUC / identificación").setText("1790012345001");
-            ComboBox<?> years = SriUiFx.first(pane, ComboBox.class, c -> !c.getItems().isEmpty() && c.getItems().getFirst() instanceof Integer);
+            ComboBox<?> years = FxTestSupport.first(pane, ComboBox.class, c -> !c.getItems().isEmpty() && c.getItems().getFirst() instanceof Integer);
             @SuppressWarnings("unchecked") ComboBox<Integer> yearCombo = (ComboBox<Integer>) years;
             yearCombo.setValue(2025);
-            return SriUiFx.texts(pane);
+            return FxTestSupport.texts(pane);
         });
         assertEquals("Calendario 2025 · RUC 1790012345001 · noveno dígito 4 · día base SRI 16.", FxTestSupport.call(() -> calendarHint(pane)));
-        assertEquals(4, FxTestSupport.call(() -> SriUiFx.all(pane, TitledPane.class, p -> true).size()));
+        assertEquals(4, FxTestSupport.call(() -> FxTestSupport.all(pane, TitledPane.class, p -> true).size()));
         assertTrue(cards.contains("• IVA mensual · fecha base 16/04/2025"), cards);
         // 16/03/2025 is a Sunday: the date stays and a note asks to check the move.
         assertTrue(cards.contains("16/03/2025 · fecha base en fin de semana"), cards);
@@ -105,10 +105,10 @@ class SriDownloadPaneTest {
         SriDownloadPane pane = openPane();
         String cards = FxTestSupport.call(() -> {
             field(pane, "RUC / identificación").setText("1790-0123-00001");
-            @SuppressWarnings("unchecked") ComboBox<Integer> years = SriUiFx.first(pane, ComboBox.class,
+            @SuppressWarnings("unchecked") ComboBox<Integer> years = FxTestSupport.first(pane, ComboBox.class,
                     c -> !c.getItems().isEmpty() && c.getItems().getFirst() instanceof Integer);
             years.setValue(2024);
-            return SriUiFx.texts(pane);
+            return FxTestSupport.texts(pane);
         });
         // Ninth digit 0 gives day 28; dashes typed in the RUC do not count.
         assertTrue(FxTestSupport.call(() -> calendarHint(pane)).contains("RUC 1790012300001 · noveno dígito 0 · día base SRI 28"));
@@ -116,40 +116,40 @@ class SriDownloadPaneTest {
 
         FxTestSupport.run(() -> {
             field(pane, "RUC / identificación").setText("1790012345");
-            @SuppressWarnings("unchecked") ComboBox<Integer> years = SriUiFx.first(pane, ComboBox.class,
+            @SuppressWarnings("unchecked") ComboBox<Integer> years = FxTestSupport.first(pane, ComboBox.class,
                     c -> !c.getItems().isEmpty() && c.getItems().getFirst() instanceof Integer);
             years.setValue(2025);
         });
         assertEquals("Calendario 2025 disponible al registrar un RUC ecuatoriano de 13 dígitos.", FxTestSupport.call(() -> calendarHint(pane)));
-        assertEquals(0, FxTestSupport.call(() -> SriUiFx.all(pane, TitledPane.class, p -> true).size()));
+        assertEquals(0, FxTestSupport.call(() -> FxTestSupport.all(pane, TitledPane.class, p -> true).size()));
     }
 
     @Test
     void extensionLinkUsesTheSriExtensionId() throws Exception {
         SriDownloadPane pane = openPane();
-        Platform.runLater(() -> SriUiFx.button(pane, "Abrir extensión TRIBUTA SRI").fire());
+        Platform.runLater(() -> FxTestSupport.button(pane, "Abrir extensión TRIBUTA SRI").fire());
         // Either the browser opened the store page, or the error shows the address to type in.
-        SriUiFx.waitUntil(() -> SriUiFx.texts(pane).contains("Se abrió Chrome Web Store")
+        FxTestSupport.waitUntil(() -> FxTestSupport.texts(pane).contains("Se abrió Chrome Web Store")
                 || javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing() && w instanceof Stage s
                         && s.getOwner() == pane.getScene().getWindow() && w.getScene().getRoot() instanceof DialogPane));
-        if (!FxTestSupport.call(() -> SriUiFx.texts(pane).contains("Se abrió Chrome Web Store"))) {
+        if (!FxTestSupport.call(() -> FxTestSupport.texts(pane).contains("Se abrió Chrome Web Store"))) {
             DialogPane error = SriUiFx.waitDialog(window(pane));
             String text = FxTestSupport.call(error::getContentText);
             FxTestSupport.run(() -> ((javafx.scene.control.Button) error.lookupButton(ButtonType.OK)).fire());
             assertTrue(text.contains("https://chromewebstore.google.com/detail/tributa-documentos/"
                     + SriPortalService.SRI_EXTENSION_ID + "?hl=es-419"), text);
         }
-        assertFalse(FxTestSupport.call(() -> SriUiFx.texts(pane).contains("EXTENSION_ID")));
+        assertFalse(FxTestSupport.call(() -> FxTestSupport.texts(pane).contains("EXTENSION_ID")));
     }
 
     @Test
     void refusesCompanyWithoutValidIdentification() throws Exception {
         SriDownloadPane pane = openPane();
         Platform.runLater(() -> {
-            SriUiFx.button(pane, "Nueva empresa").fire();
+            FxTestSupport.button(pane, "Nueva empresa").fire();
             field(pane, "RUC / identificación").setText("09-9");
             field(pane, "Razón social / nombre").setText("Empresa Sin Identificación Válida");
-            SriUiFx.button(pane, "Guardar / actualizar empresa").fire();
+            FxTestSupport.button(pane, "Guardar / actualizar empresa").fire();
         });
         DialogPane error = SriUiFx.waitDialog(window(pane));
         assertEquals("Ingrese un RUC / C.I. / Pasaporte válido.", FxTestSupport.call(error::getContentText));

@@ -36,15 +36,15 @@ class SriForm103EquivalenceDialogTest {
 
     @SuppressWarnings("unchecked")
     private static TableView<SriForm103EquivalenceService.Entry> table(BorderPane pane) {
-        return SriUiFx.first(pane, TableView.class, t -> true);
+        return FxTestSupport.first(pane, TableView.class, t -> true);
     }
 
     private static TextField search(BorderPane pane) {
-        return SriUiFx.first(pane, TextField.class, f -> f.getPromptText() != null && f.getPromptText().startsWith("Buscar código AIR"));
+        return FxTestSupport.first(pane, TextField.class, f -> f.getPromptText() != null && f.getPromptText().startsWith("Buscar código AIR"));
     }
 
     private static <T extends javafx.scene.Node> T field(DialogPane dialog, String caption, Class<T> type) {
-        Label label = SriUiFx.first(dialog, Label.class, l -> caption.equals(l.getText()));
+        Label label = FxTestSupport.first(dialog, Label.class, l -> caption.equals(l.getText()));
         GridPane grid = (GridPane) label.getParent();
         return grid.getChildren().stream().filter(n -> GridPane.getColumnIndex(n) != null && GridPane.getColumnIndex(n) == 1
                 && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(label))).map(type::cast).findFirst().orElseThrow();
@@ -58,7 +58,7 @@ class SriForm103EquivalenceDialogTest {
             BorderPane root = SriForm103EquivalenceDialog.pane(stage[0]);
             stage[0].setScene(new Scene(root, 1260, 760));
             stage[0].show();
-            SriUiFx.first(root, DatePicker.class, d -> true).setValue(LocalDate.of(2025, 5, 31));
+            FxTestSupport.first(root, DatePicker.class, d -> true).setValue(LocalDate.of(2025, 5, 31));
             return root;
         });
         // The conditional AIR 343A is listed with its two candidate boxes.
@@ -68,7 +68,7 @@ class SriForm103EquivalenceDialogTest {
         });
         assertEquals(List.of("343A:CONDITIONAL"), conditional);
 
-        Platform.runLater(() -> SriUiFx.button(pane, "+ Agregar equivalencia personalizada").fire());
+        Platform.runLater(() -> FxTestSupport.button(pane, "+ Agregar equivalencia personalizada").fire());
         DialogPane dialog = SriUiFx.waitDialog(stage[0]);
         FxTestSupport.run(() -> {
             field(dialog, "Código de retención AIR", TextField.class).setText("3991Q");
@@ -80,7 +80,7 @@ class SriForm103EquivalenceDialogTest {
             assertEquals("Automática – un solo casillero", rule.getValue());
             ((Button) dialog.lookupButton(ButtonType.OK)).fire();
         });
-        SriUiFx.waitUntil(() -> {
+        FxTestSupport.waitUntil(() -> {
             search(pane).setText("3991q");
             return table(pane).getItems().size() == 1;
         });
@@ -88,11 +88,11 @@ class SriForm103EquivalenceDialogTest {
 
         Platform.runLater(() -> {
             table(pane).getSelectionModel().select(0);
-            SriUiFx.button(pane, "Eliminar personalizada").fire();
+            FxTestSupport.button(pane, "Eliminar personalizada").fire();
         });
         DialogPane confirm = SriUiFx.waitDialog(stage[0]);
         FxTestSupport.run(() -> ((Button) confirm.lookupButton(ButtonType.YES)).fire());
-        SriUiFx.waitUntil(() -> table(pane).getItems().isEmpty());
+        FxTestSupport.waitUntil(() -> table(pane).getItems().isEmpty());
         assertTrue(new SriForm103EquivalenceService().resolve("3991Q", LocalDate.of(2025, 5, 31)).isEmpty());
         FxTestSupport.run(() -> stage[0].close());
     }
@@ -110,13 +110,13 @@ class SriForm103EquivalenceDialogTest {
         });
         Platform.runLater(() -> {
             table(pane).getSelectionModel().select(0);
-            SriUiFx.button(pane, "Eliminar personalizada").fire();
+            FxTestSupport.button(pane, "Eliminar personalizada").fire();
         });
         DialogPane refused = SriUiFx.waitDialog(stage[0]);
         assertTrue(FxTestSupport.call(refused::getContentText).startsWith("Esta equivalencia forma parte de la configuración base"));
         FxTestSupport.run(() -> ((Button) refused.lookupButton(ButtonType.OK)).fire());
 
-        Platform.runLater(() -> SriUiFx.button(pane, "+ Agregar equivalencia personalizada").fire());
+        Platform.runLater(() -> FxTestSupport.button(pane, "+ Agregar equivalencia personalizada").fire());
         DialogPane dialog = SriUiFx.waitDialog(stage[0]);
         FxTestSupport.run(() -> {
             field(dialog, "Código de retención AIR", TextField.class).setText("3992Q");

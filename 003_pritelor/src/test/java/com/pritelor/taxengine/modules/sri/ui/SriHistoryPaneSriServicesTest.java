@@ -89,7 +89,7 @@ class SriHistoryPaneSriServicesTest {
             root.getChildren().add(pane);
             stage.show();
             @SuppressWarnings("unchecked")
-            ComboBox<SriCompanyRepository.Company> combo = SriUiFx.first(pane, ComboBox.class,
+            ComboBox<SriCompanyRepository.Company> combo = FxTestSupport.first(pane, ComboBox.class,
                     c -> "Seleccione una empresa".equals(c.getPromptText()));
             combo.setValue(combo.getItems().stream().filter(c -> ruc.equals(c.primaryId())).findFirst().orElseThrow());
             return pane;
@@ -112,18 +112,18 @@ class SriHistoryPaneSriServicesTest {
     }
 
     private static void fireMenu(SriHistoryPane pane, String text) {
-        Platform.runLater(() -> SriUiFx.first(pane, MenuButton.class, m -> true).getItems().stream()
+        Platform.runLater(() -> FxTestSupport.first(pane, MenuButton.class, m -> true).getItems().stream()
                 .filter(item -> text.equals(item.getText())).findFirst().orElseThrow().fire());
     }
 
     private static void openReports(SriHistoryPane pane) throws Exception {
-        FxTestSupport.run(() -> SriUiFx.first(pane, TabPane.class, t -> t.getTabs().stream()
+        FxTestSupport.run(() -> FxTestSupport.first(pane, TabPane.class, t -> t.getTabs().stream()
                 .anyMatch(tab -> "Reportes".equals(tab.getText()))).getSelectionModel().select(2));
     }
 
     @SuppressWarnings("unchecked")
     private static TableView<SriHistoryPane.ValueList> rucTable(SriHistoryPane pane) {
-        return SriUiFx.first(pane, TableView.class, t -> !t.getColumns().isEmpty()
+        return FxTestSupport.first(pane, TableView.class, t -> !t.getColumns().isEmpty()
                 && RucAuditStore.COLUMNS.get(0).equals(((javafx.scene.control.TableColumn<?, ?>) t.getColumns().get(0)).getText())
                 && t.getColumns().size() == RucAuditStore.COLUMNS.size());
     }
@@ -136,14 +136,14 @@ class SriHistoryPaneSriServicesTest {
         SriHistoryPane pane = openCompany(ruc, "RUC MES SA", folder);
         openReports(pane);
 
-        Platform.runLater(() -> SriUiFx.button(pane, "Consultar RUC del mes (SRI)").fire());
+        Platform.runLater(() -> FxTestSupport.button(pane, "Consultar RUC del mes (SRI)").fire());
         answer(pane, "Consulta oficial de RUC del mes", ButtonType.YES.getText());
         String summary = answer(pane, "Consulta oficial de RUC finalizada", null);
         assertTrue(summary.startsWith("RUC únicos detectados: 2\nConsultas exitosas: 1\nErrores: 1"), summary);
         assertTrue(answer(pane, "Atención: ", "Permanecer en Consulta RUC").contains(PHANTOM));
 
         assertEquals("PROVEEDOR FANTASMA S.A.", new RucAuditStore().latest(PHANTOM).orElseThrow().name());
-        SriUiFx.waitUntil(() -> rucTable(pane).getItems().stream().anyMatch(row -> row.values().get(0).equals(PHANTOM)
+        FxTestSupport.waitUntil(() -> rucTable(pane).getItems().stream().anyMatch(row -> row.values().get(0).equals(PHANTOM)
                 && row.values().get(1).equals("PROVEEDOR FANTASMA S.A.")));
     }
 
@@ -155,25 +155,25 @@ class SriHistoryPaneSriServicesTest {
         SriHistoryPane pane = openCompany(ruc, "RUC MANUAL SA", folder);
         openReports(pane);
 
-        Platform.runLater(() -> SriUiFx.button(pane, "Consulta RUC Manual").fire());
+        Platform.runLater(() -> FxTestSupport.button(pane, "Consulta RUC Manual").fire());
         DialogPane input = SriUiFx.waitDialog(FxTestSupport.call(() -> pane.getScene().getWindow()));
         FxTestSupport.run(() -> {
-            SriUiFx.first(input, TextField.class, f -> true).setText(PHANTOM);
+            FxTestSupport.first(input, TextField.class, f -> true).setText(PHANTOM);
             ((Button) input.lookupButton(ButtonType.OK)).fire();
         });
         answer(pane, "Atención: ", "Permanecer en Consulta RUC");
         assertEquals(PHANTOM, FxTestSupport.call(() -> rucTable(pane).getSelectionModel().getSelectedItem().values().get(0)));
 
-        Platform.runLater(() -> SriUiFx.button(pane, "Registrar consulta oficial").fire());
+        Platform.runLater(() -> FxTestSupport.button(pane, "Registrar consulta oficial").fire());
         DialogPane form = (DialogPane) SriUiFx.waitWindow(FxTestSupport.call(() -> pane.getScene().getWindow()), s -> "Registro manual de consulta oficial SRI".equals(s.getTitle()))
                 .getScene().getRoot();
         FxTestSupport.run(() -> {
-            List<TextField> fields = SriUiFx.all(form, TextField.class, f -> true);
+            List<TextField> fields = FxTestSupport.all(form, TextField.class, f -> true);
             fields.get(2).setText("SUSPENDIDO");
             fields.get(9).setText("NO");
             ((Button) form.lookupButton(form.getButtonTypes().getFirst())).fire();
         });
-        SriUiFx.waitUntil(() -> "SUSPENDIDO".equals(new RucAuditStore().latest(PHANTOM).orElseThrow().state()));
+        FxTestSupport.waitUntil(() -> "SUSPENDIDO".equals(new RucAuditStore().latest(PHANTOM).orElseThrow().state()));
         assertEquals("NO", new RucAuditStore().latest(PHANTOM).orElseThrow().phantom());
     }
 
@@ -184,7 +184,7 @@ class SriHistoryPaneSriServicesTest {
         Path invoice = SriTestFiles.invoice(folder, "venta.xml", "01", ruc, "SOAP SA", "1790000202001", "CLIENTE", MARCH, "000000151", 40, 0);
         Files.copy(invoice, authorized.resolve("soap-151.xml"));
         SriHistoryPane pane = openCompany(ruc, "SOAP SA", folder);
-        FxTestSupport.run(() -> ((TableView<?>) SriUiFx.first(pane, TableView.class, t -> t.getTooltip() != null
+        FxTestSupport.run(() -> ((TableView<?>) FxTestSupport.first(pane, TableView.class, t -> t.getTooltip() != null
                 && t.getTooltip().getText().startsWith("Doble clic"))).getSelectionModel().select(0));
 
         fireMenu(pane, "Probar una clave SOAP (sin modificar base)");

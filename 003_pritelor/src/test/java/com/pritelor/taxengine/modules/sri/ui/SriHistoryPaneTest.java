@@ -85,7 +85,7 @@ class SriHistoryPaneTest {
     @SuppressWarnings("unchecked")
     private static void selectCompany(SriHistoryPane pane, String ruc) throws Exception {
         FxTestSupport.run(() -> {
-            ComboBox<SriCompanyRepository.Company> combo = SriUiFx.first(pane, ComboBox.class,
+            ComboBox<SriCompanyRepository.Company> combo = FxTestSupport.first(pane, ComboBox.class,
                     c -> "Seleccione una empresa".equals(c.getPromptText()));
             combo.setValue(combo.getItems().stream().filter(c -> ruc.equals(c.primaryId())).findFirst().orElseThrow());
         });
@@ -93,21 +93,21 @@ class SriHistoryPaneTest {
 
     @SuppressWarnings("unchecked")
     private static TableView<SriEmittedDocument> documents(SriHistoryPane pane) {
-        return SriUiFx.first(pane, TableView.class,
+        return FxTestSupport.first(pane, TableView.class,
                 t -> t.getTooltip() != null && t.getTooltip().getText().startsWith("Doble clic"));
     }
 
     private static Button chip(SriHistoryPane pane, String prefix) {
-        return SriUiFx.first(pane, Button.class, b -> b.getText() != null && b.getText().startsWith(prefix));
+        return FxTestSupport.first(pane, Button.class, b -> b.getText() != null && b.getText().startsWith(prefix));
     }
 
     @SuppressWarnings("unchecked")
     private static void chooseView(SriHistoryPane pane, String view) throws Exception {
-        FxTestSupport.run(() -> SriUiFx.first(pane, ComboBox.class, c -> c.getItems().contains("Semestre")).setValue(view));
+        FxTestSupport.run(() -> FxTestSupport.first(pane, ComboBox.class, c -> c.getItems().contains("Semestre")).setValue(view));
     }
 
     private static String info(SriHistoryPane pane) throws Exception {
-        return FxTestSupport.call(() -> SriUiFx.first(pane, Label.class,
+        return FxTestSupport.call(() -> FxTestSupport.first(pane, Label.class,
                 l -> l.getText() != null && l.getText().startsWith("Período: ")).getText());
     }
 
@@ -136,7 +136,7 @@ class SriHistoryPaneTest {
     }
 
     private static MenuItem menuItem(SriHistoryPane pane, String text) throws Exception {
-        return FxTestSupport.call(() -> SriUiFx.first(pane, MenuButton.class, m -> true).getItems().stream()
+        return FxTestSupport.call(() -> FxTestSupport.first(pane, MenuButton.class, m -> true).getItems().stream()
                 .filter(item -> text.equals(item.getText())).findFirst().orElseThrow());
     }
 
@@ -146,7 +146,7 @@ class SriHistoryPaneTest {
 
     @SuppressWarnings("unchecked")
     private static TableView<Object> table(SriHistoryPane pane, String... headers) {
-        return SriUiFx.first(pane, TableView.class, t -> {
+        return FxTestSupport.first(pane, TableView.class, t -> {
             if (t.getColumns().size() < headers.length) return false;
             for (int i = 0; i < headers.length; i++) {
                 if (!headers[i].equals(((TableColumn<?, ?>) t.getColumns().get(i)).getText())) return false;
@@ -194,15 +194,15 @@ class SriHistoryPaneTest {
         selectCompany(pane, ruc);
 
         FxTestSupport.run(() -> {
-            SriUiFx.first(pane, TextField.class, f -> "Carpeta con documentos SRI".equals(f.getPromptText())).setText(folder.toString());
-            SriUiFx.first(pane, ComboBox.class, c -> c.getItems().contains(SriImportMode.XML_ONLY)).setValue(SriImportMode.XML_ONLY);
-            SriUiFx.button(pane, "Importar / leer").fire();
+            FxTestSupport.first(pane, TextField.class, f -> "Carpeta con documentos SRI".equals(f.getPromptText())).setText(folder.toString());
+            FxTestSupport.first(pane, ComboBox.class, c -> c.getItems().contains(SriImportMode.XML_ONLY)).setValue(SriImportMode.XML_ONLY);
+            FxTestSupport.button(pane, "Importar / leer").fire();
         });
         String summary = answerDialog(pane, null);
 
         assertTrue(summary.contains("• XML: 2") && summary.contains("• PDF / RIDE: 0"), summary);
         assertTrue(summary.contains("• Documentos nuevos: 2"), summary);
-        FxTestSupport.run(() -> SriUiFx.first(pane, ComboBox.class, c -> c.getItems().contains(2025)).setValue(2025));
+        FxTestSupport.run(() -> FxTestSupport.first(pane, ComboBox.class, c -> c.getItems().contains(2025)).setValue(2025));
         FxTestSupport.run(() -> chip(pane, "03 · MAR (2)").fire());
         assertEquals(2, rows(pane));
     }
@@ -220,21 +220,21 @@ class SriHistoryPaneTest {
         selectCompany(pane, ruc);
         assertEquals(3, rows(pane));
 
-        FxTestSupport.run(() -> SriUiFx.first(pane, ComboBox.class, c -> c.getItems().contains(180)).setValue(2));
+        FxTestSupport.run(() -> FxTestSupport.first(pane, ComboBox.class, c -> c.getItems().contains(180)).setValue(2));
         assertEquals(2, rows(pane));
-        FxTestSupport.run(() -> SriUiFx.button(pane, "▶").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(pane, "▶").fire());
         assertEquals(1, rows(pane));
-        assertTrue(FxTestSupport.call(() -> SriUiFx.texts(pane).contains("Página 2 de 2 · mostrando 3–3 de 3")));
+        assertTrue(FxTestSupport.call(() -> FxTestSupport.texts(pane).contains("Página 2 de 2 · mostrando 3–3 de 3")));
 
-        FxTestSupport.run(() -> SriUiFx.first(pane, ComboBox.class, c -> c.getItems().contains("Recibidos")).setValue("Recibidos"));
+        FxTestSupport.run(() -> FxTestSupport.first(pane, ComboBox.class, c -> c.getItems().contains("Recibidos")).setValue("Recibidos"));
         assertEquals(1, rows(pane));
         assertEquals("RECIBIDO", FxTestSupport.call(() -> documents(pane).getItems().getFirst().direction()));
-        FxTestSupport.run(() -> SriUiFx.button(pane, "Limpiar filtros").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(pane, "Limpiar filtros").fire());
         assertEquals(2, rows(pane));
 
-        FxTestSupport.run(() -> SriUiFx.first(pane, TextField.class, f -> f.getPromptText() != null
+        FxTestSupport.run(() -> FxTestSupport.first(pane, TextField.class, f -> f.getPromptText() != null
                 && f.getPromptText().startsWith("Buscar por RUC/CI")).setText("NORTE"));
-        SriUiFx.waitUntil(() -> documents(pane).getItems().size() == 1);
+        FxTestSupport.waitUntil(() -> documents(pane).getItems().size() == 1);
         assertEquals("CLIENTE NORTE", FxTestSupport.call(() -> documents(pane).getItems().getFirst().recipientName()));
     }
 
@@ -251,16 +251,16 @@ class SriHistoryPaneTest {
         try {
             SriHistoryPane pane = openPane();
             selectCompany(pane, ruc);
-            fireLater(() -> SriUiFx.button(pane, "Configurar vista").fire());
+            fireLater(() -> FxTestSupport.button(pane, "Configurar vista").fire());
             Stage settings = SriUiFx.waitWindow(owner(pane), s -> s.getTitle() != null && s.getTitle().endsWith("Configurar vista"));
             FxTestSupport.run(() -> {
-                SriUiFx.first(settings.getScene().getRoot(), CheckBox.class, c -> "SHA-256 XML".equals(c.getText())).setSelected(false);
-                SriUiFx.button(settings.getScene().getRoot(), "Refrescar vista").fire();
+                FxTestSupport.first(settings.getScene().getRoot(), CheckBox.class, c -> "SHA-256 XML".equals(c.getText())).setSelected(false);
+                FxTestSupport.button(settings.getScene().getRoot(), "Refrescar vista").fire();
             });
             FxTestSupport.run(() -> {
                 TableView<SriEmittedDocument> table = documents(pane);
                 assertFalse(table.getColumns().stream().filter(c -> "SHA-256 XML".equals(c.getText())).findFirst().orElseThrow().isVisible());
-                ComboBox<String> jump = SriUiFx.first(pane, ComboBox.class, c -> "Ir a columna...".equals(c.getPromptText()));
+                ComboBox<String> jump = FxTestSupport.first(pane, ComboBox.class, c -> "Ir a columna...".equals(c.getPromptText()));
                 jump.show();
                 assertFalse(jump.getItems().contains("SHA-256 XML"));
                 jump.hide();
@@ -286,7 +286,7 @@ class SriHistoryPaneTest {
         FxTestSupport.run(() -> documents(pane).getSelectionModel().select(0));
 
         String tabs = FxTestSupport.call(() -> {
-            TabPane details = SriUiFx.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> tab.getText().startsWith("Ítems")));
+            TabPane details = FxTestSupport.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> tab.getText().startsWith("Ítems")));
             return details.getTabs().stream().map(Tab::getText).reduce((a, b) -> a + " | " + b).orElse("");
         });
         assertTrue(tabs.startsWith("Ítems (2) | Información adicional (3) · Email"), tabs);
@@ -299,7 +299,7 @@ class SriHistoryPaneTest {
                     false, false, false, false, true, false, false, false, false, false, null));
         });
         Stage popup = SriUiFx.waitWindow(owner(pane), s -> s.getTitle() != null && s.getTitle().contains("Detalle del comprobante · 001-001-000000041"));
-        assertTrue(FxTestSupport.call(() -> SriUiFx.all(popup.getScene().getRoot(), TextArea.class, a -> a.getText().contains("Base 15% / IVA 15%: 10.0 / 1.5")).size() == 1));
+        assertTrue(FxTestSupport.call(() -> FxTestSupport.all(popup.getScene().getRoot(), TextArea.class, a -> a.getText().contains("Base 15% / IVA 15%: 10.0 / 1.5")).size() == 1));
         FxTestSupport.run(popup::close);
     }
 
@@ -325,7 +325,7 @@ class SriHistoryPaneTest {
         assertEquals(java.util.Set.of(omitted), java.util.Set.copyOf(new com.pritelor.taxengine.modules.sri.extractor.SriDeclarationRepository()
                 .excludedFor104Ats(java.util.List.of(omitted))));
 
-        fireLater(() -> SriUiFx.button(pane, "Considerar todos en 104 / ATS").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Considerar todos en 104 / ATS").fire());
         answerDialog(pane, null);
         assertTrue(info(pane).endsWith("104/ATS: 2 considerados / 0 omitidos"), info(pane));
     }
@@ -341,13 +341,13 @@ class SriHistoryPaneTest {
         SriHistoryPane pane = openPane();
         selectCompany(pane, ruc);
 
-        FxTestSupport.run(() -> SriUiFx.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> "Retenciones".equals(tab.getText())))
+        FxTestSupport.run(() -> FxTestSupport.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> "Retenciones".equals(tab.getText())))
                 .getSelectionModel().select(1));
-        SriUiFx.waitUntil(() -> pane.retentionReportTable.getItems().size() == 2);
-        assertTrue(FxTestSupport.call(() -> SriUiFx.texts(pane).contains("⚠ 1 comprobante(s) requieren revisión")));
-        ComboBox<String> status = FxTestSupport.call(() -> SriUiFx.first(pane, ComboBox.class, c -> c.getItems().contains("Pendientes de código")));
+        FxTestSupport.waitUntil(() -> pane.retentionReportTable.getItems().size() == 2);
+        assertTrue(FxTestSupport.call(() -> FxTestSupport.texts(pane).contains("⚠ 1 comprobante(s) requieren revisión")));
+        ComboBox<String> status = FxTestSupport.call(() -> FxTestSupport.first(pane, ComboBox.class, c -> c.getItems().contains("Pendientes de código")));
         FxTestSupport.run(() -> status.setValue("Pendientes de código"));
-        SriUiFx.waitUntil(() -> pane.retentionReportTable.getItems().size() == 1);
+        FxTestSupport.waitUntil(() -> pane.retentionReportTable.getItems().size() == 1);
         assertEquals("000000062", FxTestSupport.call(() -> pane.retentionReportTable.getItems().getFirst().sequential()));
         FxTestSupport.run(() -> pane.retentionReportTable.getSelectionModel().select(0));
         assertEquals(2, FxTestSupport.call(() -> table(pane, "Sustento", "Documento sustento").getItems().size()));
@@ -364,15 +364,15 @@ class SriHistoryPaneTest {
         SriHistoryPane pane = openPane();
         selectCompany(pane, ruc);
 
-        FxTestSupport.run(() -> SriUiFx.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> "Reportes".equals(tab.getText())))
+        FxTestSupport.run(() -> FxTestSupport.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> "Reportes".equals(tab.getText())))
                 .getSelectionModel().select(2));
-        SriUiFx.waitUntil(() -> !table(pane, "Año", "Mes", "Sentido", "Tipo").getItems().isEmpty());
+        FxTestSupport.waitUntil(() -> !table(pane, "Año", "Mes", "Sentido", "Tipo").getItems().isEmpty());
         assertEquals(1, FxTestSupport.call(() -> table(pane, "Año", "Mes", "Sentido", "Tipo").getItems().size()));
         assertEquals(2, FxTestSupport.call(() -> table(pane, "Año", "Mes", "Sentido", "Categoría IVA").getItems().size()));
         assertEquals(2, FxTestSupport.call(() -> table(pane, "Sentido", "RUC/CI").getItems().size()));
 
-        FxTestSupport.run(() -> SriUiFx.button(pane, "Analizar período").fire());
-        SriUiFx.waitUntil(() -> table(pane, "Tipo", "Documento", "RUC emisor").getItems().size() == 2);
+        FxTestSupport.run(() -> FxTestSupport.button(pane, "Analizar período").fire());
+        FxTestSupport.waitUntil(() -> table(pane, "Tipo", "Documento", "RUC emisor").getItems().size() == 2);
     }
 
     @Test
@@ -389,9 +389,9 @@ class SriHistoryPaneTest {
         MenuItem delete = menuItem(pane, "Borrar seleccionados");
         fireLater(delete::fire);
         answerDialog(pane, ButtonType.YES.getText());
-        SriUiFx.waitUntil(() -> documents(pane).getItems().size() == 1);
+        FxTestSupport.waitUntil(() -> documents(pane).getItems().size() == 1);
 
-        fireLater(() -> SriUiFx.button(pane, "Borrar carga de empresa").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Borrar carga de empresa").fire());
         answerDialog(pane, "Borrar y empezar desde cero");
         answerDialog(pane, null);
         assertTrue(new SriDocumentRepository().listForCompany(ruc).isEmpty());
@@ -423,9 +423,9 @@ class SriHistoryPaneTest {
     private static SriHistoryPane openRetention(String ruc) throws Exception {
         SriHistoryPane pane = openPane();
         selectCompany(pane, ruc);
-        FxTestSupport.run(() -> SriUiFx.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> "Retenciones".equals(tab.getText())))
+        FxTestSupport.run(() -> FxTestSupport.first(pane, TabPane.class, t -> t.getTabs().stream().anyMatch(tab -> "Retenciones".equals(tab.getText())))
                 .getSelectionModel().select(1));
-        SriUiFx.waitUntil(() -> pane.retentionReportTable.getItems().size() == 1);
+        FxTestSupport.waitUntil(() -> pane.retentionReportTable.getItems().size() == 1);
         FxTestSupport.run(() -> pane.retentionReportTable.getSelectionModel().select(0));
         return pane;
     }
@@ -441,11 +441,11 @@ class SriHistoryPaneTest {
     private static void classify(SriHistoryPane pane, String code, String... amounts) throws Exception {
         DialogPane dialog = SriUiFx.waitDialog(owner(pane));
         FxTestSupport.run(() -> {
-            ComboBox<AtsCatalogService.AirConcept> concepts = SriUiFx.first(dialog, ComboBox.class,
+            ComboBox<AtsCatalogService.AirConcept> concepts = FxTestSupport.first(dialog, ComboBox.class,
                     c -> !c.getItems().isEmpty() && c.getItems().getFirst() instanceof AtsCatalogService.AirConcept);
-            List<TextField> numbers = SriUiFx.all(dialog, TextField.class, f -> f.getPromptText() == null || f.getPromptText().isBlank());
+            List<TextField> numbers = FxTestSupport.all(dialog, TextField.class, f -> f.getPromptText() == null || f.getPromptText().isBlank());
             for (int i = 0; i < amounts.length; i++) numbers.get(i).setText(amounts[i]);
-            SriUiFx.first(dialog, CheckBox.class, box -> "Mostrar todos los códigos vigentes".equals(box.getText())).fire();
+            FxTestSupport.first(dialog, CheckBox.class, box -> "Mostrar todos los códigos vigentes".equals(box.getText())).fire();
             concepts.setValue(concepts.getItems().stream().filter(c -> code.equals(c.code())).findFirst().orElseThrow());
             ((Button) dialog.lookupButton(ButtonType.OK)).fire();
         });
@@ -459,11 +459,11 @@ class SriHistoryPaneTest {
         load(ruc, "REVISION SA", folder);
         SriHistoryPane pane = openRetention(ruc);
 
-        fireLater(() -> SriUiFx.button(pane, "Revisar / completar retención").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Revisar / completar retención").fire());
         classify(pane, "312");
 
-        SriUiFx.waitUntil(() -> "312".equals(incomeLines(ruc).getFirst().retentionCode()));
-        SriUiFx.waitUntil(() -> SriUiFx.texts(pane).contains("Sin retenciones pendientes"));
+        FxTestSupport.waitUntil(() -> "312".equals(incomeLines(ruc).getFirst().retentionCode()));
+        FxTestSupport.waitUntil(() -> FxTestSupport.texts(pane).contains("Sin retenciones pendientes"));
     }
 
     @Test
@@ -474,10 +474,10 @@ class SriHistoryPaneTest {
         load(ruc, "AGREGAR SA", folder);
         SriHistoryPane pane = openRetention(ruc);
 
-        fireLater(() -> SriUiFx.button(pane, "Agregar retención de fuente").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Agregar retención de fuente").fire());
         classify(pane, "312", "50.00", "1.75", "0.88");
 
-        SriUiFx.waitUntil(() -> incomeLines(ruc).size() == 2);
+        FxTestSupport.waitUntil(() -> incomeLines(ruc).size() == 2);
         SriRetentionLine added = incomeLines(ruc).stream().filter(line -> line.baseAmount() == 50.0).findFirst().orElseThrow();
         assertEquals("312", added.retentionCode());
         assertEquals(0.88, added.retainedValue(), 0.001);
@@ -492,7 +492,7 @@ class SriHistoryPaneTest {
         load(ruc, "VINCULO SA", folder);
         SriHistoryPane pane = openRetention(ruc);
 
-        fireLater(() -> SriUiFx.button(pane, "Vincular documento sustento").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Vincular documento sustento").fire());
         answerDialog(pane, "Vincular documento");
         assertTrue(answerDialog(pane, null).startsWith("Documento sustento vinculado correctamente."));
 
@@ -501,7 +501,7 @@ class SriHistoryPaneTest {
 
     /** The control right of the caption in the same grid row of the physical document form. */
     private static <T extends Node> T field(DialogPane pane, String caption, Class<T> type) {
-        Label label = SriUiFx.first(pane, Label.class, l -> caption.equals(l.getText()));
+        Label label = FxTestSupport.first(pane, Label.class, l -> caption.equals(l.getText()));
         GridPane grid = (GridPane) label.getParent();
         return grid.getChildren().stream()
                 .filter(n -> GridPane.getRowIndex(n).equals(GridPane.getRowIndex(label))
@@ -518,7 +518,7 @@ class SriHistoryPaneTest {
         SriHistoryPane pane = openPane();
         selectCompany(pane, ruc);
 
-        fireLater(() -> SriUiFx.button(pane, "Agregar documento físico").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Agregar documento físico").fire());
         DialogPane form = SriUiFx.waitDialog(owner(pane));
         FxTestSupport.run(() -> {
             field(form, "Fecha de emisión", DatePicker.class).setValue(LocalDate.of(2025, 3, 14));
@@ -529,19 +529,19 @@ class SriHistoryPaneTest {
             field(form, "IVA 15%", TextField.class).setText("15");
             ((Button) form.lookupButton(form.getButtonTypes().getFirst())).fire();
         });
-        SriUiFx.waitUntil(() -> documents(pane).getItems().size() == 1
+        FxTestSupport.waitUntil(() -> documents(pane).getItems().size() == 1
                 && "000000245".equals(documents(pane).getItems().getFirst().sequential()));
         assertTrue(FxTestSupport.call(() -> chip(pane, "03 · MAR (1)").getStyleClass().contains("month-chip-selected")));
 
         FxTestSupport.run(() -> documents(pane).getSelectionModel().select(0));
-        fireLater(() -> SriUiFx.button(pane, "Editar documento físico").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Editar documento físico").fire());
         DialogPane edit = SriUiFx.waitDialog(owner(pane));
         FxTestSupport.run(() -> {
             field(edit, "Base 15%", TextField.class).setText("200");
             field(edit, "IVA 15%", TextField.class).setText("30");
             ((Button) edit.lookupButton(edit.getButtonTypes().getFirst())).fire();
         });
-        SriUiFx.waitUntil(() -> documents(pane).getItems().size() == 1 && documents(pane).getItems().getFirst().total() == 230.0);
+        FxTestSupport.waitUntil(() -> documents(pane).getItems().size() == 1 && documents(pane).getItems().getFirst().total() == 230.0);
     }
 
     @Test
@@ -554,12 +554,12 @@ class SriHistoryPaneTest {
         selectCompany(pane, ruc);
         chooseView(pane, "Semestre");
 
-        fireLater(() -> SriUiFx.button(pane, "Revisar / generar Formulario 103").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Revisar / generar Formulario 103").fire());
         assertTrue(answerDialog(pane, null).startsWith("El Formulario 103 se prepara por mes."));
 
-        fireLater(() -> SriUiFx.button(pane, "Revisar / generar Formulario 104").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Revisar / generar Formulario 104").fire());
         Stage review = SriUiFx.waitWindow(owner(pane), s -> s.getTitle() != null && s.getTitle().endsWith("Formulario 104 · Revisión del período"));
-        assertTrue(FxTestSupport.call(() -> SriUiFx.texts(review.getScene().getRoot()).contains("Periodicidad: Semestral")));
+        assertTrue(FxTestSupport.call(() -> FxTestSupport.texts(review.getScene().getRoot()).contains("Periodicidad: Semestral")));
         FxTestSupport.run(review::close);
     }
 
@@ -574,14 +574,14 @@ class SriHistoryPaneTest {
         selectCompany(pane, ruc);
         FxTestSupport.run(() -> documents(pane).getSelectionModel().select(0));
 
-        fireLater(() -> SriUiFx.button(pane, "Editar campos de declaración").fire());
+        fireLater(() -> FxTestSupport.button(pane, "Editar campos de declaración").fire());
         DialogPane dialog = SriUiFx.waitDialog(owner(pane));
         FxTestSupport.run(() -> {
-            SriUiFx.first(dialog, ComboBox.class, c -> c.getItems().contains("REVISADO")).setValue("REVISADO");
+            FxTestSupport.first(dialog, ComboBox.class, c -> c.getItems().contains("REVISADO")).setValue("REVISADO");
             ((Button) dialog.lookupButton(dialog.getButtonTypes().getFirst())).fire();
         });
 
-        SriUiFx.waitUntil(() -> "REVISADO".equals(documents(pane).getColumns().stream()
+        FxTestSupport.waitUntil(() -> "REVISADO".equals(documents(pane).getColumns().stream()
                 .filter(c -> "Estado declaración".equals(c.getText())).findFirst().orElseThrow().getCellData(0)));
     }
 }

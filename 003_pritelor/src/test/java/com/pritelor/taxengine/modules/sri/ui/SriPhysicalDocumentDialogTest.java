@@ -57,7 +57,7 @@ class SriPhysicalDocumentDialogTest {
 
     /** The control in the column right of the caption, in the same grid row. */
     private static <T extends Node> T field(DialogPane pane, String caption, Class<T> type) {
-        Label label = SriUiFx.first(pane, Label.class, l -> caption.equals(l.getText()));
+        Label label = FxTestSupport.first(pane, Label.class, l -> caption.equals(l.getText()));
         GridPane grid = (GridPane) label.getParent();
         return grid.getChildren().stream()
                 .filter(n -> GridPane.getRowIndex(n).equals(GridPane.getRowIndex(label))
@@ -119,14 +119,14 @@ class SriPhysicalDocumentDialogTest {
         String blank = FxTestSupport.call(() -> {
             fillNewInvoice(pane, "");
             ((Button) pane.lookupButton(pane.getButtonTypes().getFirst())).fire();
-            return SriUiFx.texts(pane);
+            return FxTestSupport.texts(pane);
         });
         assertTrue(blank.contains("Ingrese el secuencial o número del documento."), blank);
         String badAmount = FxTestSupport.call(() -> {
             field(pane, "Secuencial", TextField.class).setText("000000046");
             field(pane, "ICE", TextField.class).setText("1.234,50");
             ((Button) pane.lookupButton(pane.getButtonTypes().getFirst())).fire();
-            return SriUiFx.texts(pane);
+            return FxTestSupport.texts(pane);
         });
         assertTrue(badAmount.contains("Valor no válido en ICE"), badAmount);
         assertFalse(result.isDone());

@@ -59,7 +59,7 @@ class SriTaxDraftDialogTest {
     /** Box code to shown value, read from the code cell left of each value field of the form grid. */
     private static Map<String, String> boxes(Stage window) {
         Map<String, String> values = new TreeMap<>();
-        for (TextField field : SriUiFx.all(window.getScene().getRoot(), TextField.class,
+        for (TextField field : FxTestSupport.all(window.getScene().getRoot(), TextField.class,
                 f -> f.getParent() instanceof GridPane && GridPane.getColumnIndex(f) != null)) {
             GridPane grid = (GridPane) field.getParent();
             grid.getChildren().stream()
@@ -73,7 +73,7 @@ class SriTaxDraftDialogTest {
 
     private static Stage openForm(String titleEnd, String readyButton) throws Exception {
         Stage window = SriUiFx.waitWindow(owner, s -> s.getTitle() != null && s.getTitle().endsWith(titleEnd));
-        SriUiFx.waitUntil(() -> !SriUiFx.button(window.getScene().getRoot(), readyButton).isDisabled());
+        FxTestSupport.waitUntil(() -> !FxTestSupport.button(window.getScene().getRoot(), readyButton).isDisabled());
         return window;
     }
 
@@ -102,11 +102,11 @@ class SriTaxDraftDialogTest {
         // A manual refund request above the period's refund is suggested into 615 once recalculated.
         FxTestSupport.run(() -> {
             manualField(window, "605").setText("200");
-            SriUiFx.button(window.getScene().getRoot(), "Recalcular valores").fire();
+            FxTestSupport.button(window.getScene().getRoot(), "Recalcular valores").fire();
         });
-        SriUiFx.waitUntil(() -> SriUiFx.texts(window.getScene().getRoot()).contains("Valores recalculados"));
+        FxTestSupport.waitUntil(() -> FxTestSupport.texts(window.getScene().getRoot()).contains("Valores recalculados"));
         assertEquals("80", FxTestSupport.call(() -> boxes(window).get("615")));
-        FxTestSupport.run(() -> SriUiFx.button(window.getScene().getRoot(), "Cerrar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(window.getScene().getRoot(), "Cerrar").fire());
 
         // The generate button writes, behind its file chooser, the reviewed snapshot through generate104.
         SriTaxDraftService.Draft104Data draft = SriTaxDraftDialog.draftService.prepare104(documents, ruc, company.name(),
@@ -120,7 +120,7 @@ class SriTaxDraftDialogTest {
     }
 
     private static TextField manualField(Stage window, String code) {
-        GridPane grid = (GridPane) SriUiFx.first(window.getScene().getRoot(), Label.class, l -> code.equals(l.getText())
+        GridPane grid = (GridPane) FxTestSupport.first(window.getScene().getRoot(), Label.class, l -> code.equals(l.getText())
                 && l.getParent() instanceof GridPane).getParent();
         Label label = (Label) grid.getChildren().stream().filter(n -> n instanceof Label l && code.equals(l.getText())).findFirst().orElseThrow();
         return (TextField) grid.getChildren().stream().filter(n -> n instanceof TextField
@@ -140,35 +140,35 @@ class SriTaxDraftDialogTest {
         pressFirst(SriUiFx.waitDialog(owner));
         // AIR 343A needs a box choice before the draft can be built.
         DialogPane choice = SriUiFx.waitDialog(owner);
-        FxTestSupport.run(() -> SriUiFx.first(choice, javafx.scene.control.RadioButton.class,
+        FxTestSupport.run(() -> FxTestSupport.first(choice, javafx.scene.control.RadioButton.class,
                 r -> r.getText().startsWith("Casillero 344")).setSelected(true));
         pressFirst(choice);
         Stage window = openForm("Formulario 103 · Revisión previa", "Generar Excel 103");
-        String shown = FxTestSupport.call(() -> SriUiFx.texts(window.getScene().getRoot()));
+        String shown = FxTestSupport.call(() -> FxTestSupport.texts(window.getScene().getRoot()));
         assertTrue(shown.contains("AIR 343A → casillero F103 344"), shown);
         assertTrue(shown.contains("AIR 303 → casillero F103 303"), shown);
         assertTrue(shown.contains("Total retención 499: 35"), shown);
 
         String afterManual = FxTestSupport.call(() -> {
             var root = window.getScene().getRoot();
-            SriUiFx.first(root, javafx.scene.control.CheckBox.class, c -> c.getText().startsWith("¿La empresa posee")).setSelected(true);
-            TextField base302 = SriUiFx.all(root, TextField.class, f -> true).get(0);
-            TextField retained352 = SriUiFx.all(root, TextField.class, f -> true).get(1);
+            FxTestSupport.first(root, javafx.scene.control.CheckBox.class, c -> c.getText().startsWith("¿La empresa posee")).setSelected(true);
+            TextField base302 = FxTestSupport.all(root, TextField.class, f -> true).get(0);
+            TextField retained352 = FxTestSupport.all(root, TextField.class, f -> true).get(1);
             base302.setText("1500");
             retained352.setText("12,50");
-            SriUiFx.button(root, "Guardar valores manuales").fire();
-            return SriUiFx.texts(root);
+            FxTestSupport.button(root, "Guardar valores manuales").fire();
+            return FxTestSupport.texts(root);
         });
         assertTrue(afterManual.contains("Total retención 499: 47.50"), afterManual);
         assertTrue(afterManual.contains("✓ Valores de relación de dependencia guardados para este RUC y período."), afterManual);
-        FxTestSupport.run(() -> SriUiFx.button(window.getScene().getRoot(), "Cerrar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(window.getScene().getRoot(), "Cerrar").fire());
 
         // Reopening the period brings back the stored choice (no prompt) and the manual values.
         Platform.runLater(() -> SriTaxDraftDialog.show103(owner, company, documents, new SriTaxDraftService.Period(2025, 5)));
         Stage again = openForm("Formulario 103 · Revisión previa", "Generar Excel 103");
-        String reopened = FxTestSupport.call(() -> SriUiFx.texts(again.getScene().getRoot()));
+        String reopened = FxTestSupport.call(() -> FxTestSupport.texts(again.getScene().getRoot()));
         assertTrue(reopened.contains("AIR 343A → casillero F103 344") && reopened.contains("Total retención 499: 47.50"), reopened);
-        FxTestSupport.run(() -> SriUiFx.button(again.getScene().getRoot(), "Cerrar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(again.getScene().getRoot(), "Cerrar").fire());
 
         // Behind the generate button's file chooser: the draft and the edited lines go to generate103.
         SriTaxDraftService.Draft103Data draft = SriTaxDraftDialog.draftService.prepare103(documents, ruc, company.name(), new SriTaxDraftService.Period(2025, 5));
@@ -191,13 +191,13 @@ class SriTaxDraftDialogTest {
         // A 103 with no retentions and no dependency values is refused before the file chooser.
         Platform.runLater(() -> SriTaxDraftDialog.show103(owner, company, List.of(), new SriTaxDraftService.Period(2025, 4)));
         Stage window = openForm("Formulario 103 · Revisión previa", "Generar Excel 103");
-        assertTrue(FxTestSupport.call(() -> SriUiFx.texts(window.getScene().getRoot()))
+        assertTrue(FxTestSupport.call(() -> FxTestSupport.texts(window.getScene().getRoot()))
                 .contains("No existen otras retenciones de Impuesto a la Renta emitidas para este período."));
-        Platform.runLater(() -> SriUiFx.button(window.getScene().getRoot(), "Generar Excel 103").fire());
+        Platform.runLater(() -> FxTestSupport.button(window.getScene().getRoot(), "Generar Excel 103").fire());
         DialogPane refused = SriUiFx.waitDialog(owner);
         assertEquals("No existen valores para generar el Formulario 103. Registre relación de dependencia o retenciones emitidas.",
                 FxTestSupport.call(refused::getContentText));
         pressFirst(refused);
-        FxTestSupport.run(() -> SriUiFx.button(window.getScene().getRoot(), "Cerrar").fire());
+        FxTestSupport.run(() -> FxTestSupport.button(window.getScene().getRoot(), "Cerrar").fire());
     }
 }
