@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
@@ -20,9 +21,9 @@ import javafx.stage.Window;
 /** Applies the classic modular-workspace styling and zoom factor to auxiliary windows and dialogs. */
 public final class AuxiliaryWindowAppearance {
     /**
-     * Identity-based, so each window instance registers once regardless of equals.
+     * Weakly held so closed windows can be reclaimed; Window keeps identity equals, so each instance registers once.
      */
-    private static final Set<Window> watched = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Set<Window> watched = Collections.newSetFromMap(new WeakHashMap<>());
     /**
      * Holds the Scale added to each dialog's DialogPane. The entry is dropped when the stage
      * hides.
@@ -58,7 +59,10 @@ public final class AuxiliaryWindowAppearance {
         if (!watched.add(w)) return;
         stage.showingProperty().addListener((obs, was, now) -> {
             // Deferred to a later FX turn so the scene content is in place when styled.
-            if (now) Platform.runLater(() -> configure(stage)); else dialogs.remove(stage);
+            if (now) Platform.runLater(() -> configure(stage)); else {
+                Scale old = dialogs.remove(stage);
+                if (old != null && stage.getScene() != null && stage.getScene().getRoot() != null) stage.getScene().getRoot().getTransforms().remove(old);
+            }
         });
         stage.sceneProperty().addListener((obs, oldScene, newScene) -> {
             if (newScene != null && stage.isShowing()) Platform.runLater(() -> configure(stage));
