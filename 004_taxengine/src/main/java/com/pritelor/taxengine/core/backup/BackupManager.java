@@ -327,8 +327,8 @@ public final class BackupManager {
         // entries have already been written.
         for (ZipEntry e : z.stream().filter(x -> !x.isDirectory() && x.getName().startsWith("data/")).toList()) {
             String rel = e.getName().substring("data/".length()).replace('\\', '/');
-            if (!allowedManagedRelativePath(rel)) continue;
             Path t = root.resolve(rel).normalize();
+            if (!allowedManagedRelativePath(root.relativize(t).toString())) continue;
             // Relative paths containing ".." that normalize outside the data root are rejected
             // here.
             if (!t.startsWith(root)) throw new IOException("Ruta de respaldo no segura.");
