@@ -240,10 +240,10 @@ public final class PortableBackupManager {
         int total = 0;
         try (Connection source = DriverManager.getConnection("jdbc:sqlite:" + portableDb.toAbsolutePath());
              Connection target = Database.get().connect()) {
-            target.setAutoCommit(false);
             // Foreign keys are turned off so rows can be deleted and inserted in name order
             // without regard to references between tables.
             try (Statement st = target.createStatement()) { st.execute("PRAGMA foreign_keys=OFF"); }
+            target.setAutoCommit(false);
             List<String> tables = listTables(source);
             if (mode == RestoreMode.REEMPLAZAR_MODULO) {
                 List<String> reverse = new ArrayList<>(tables); Collections.reverse(reverse);
@@ -262,6 +262,7 @@ public final class PortableBackupManager {
                 total += copyRows(source, target, table, true);
             }
             target.commit();
+            target.setAutoCommit(true);
             try (Statement st = target.createStatement()) { st.execute("PRAGMA foreign_keys=ON"); }
         }
         return total;
