@@ -181,5 +181,5 @@ public final class DataCleanupService {
      * Deepest paths are deleted first, so each directory is already empty when its own delete
      * runs. Only regular files are counted, and a single failed delete does not stop the walk.
      */
-    private void deleteTree(Path root, int[] count) { if (root == null || !Files.exists(root)) return; try (Stream<Path> walk = Files.walk(root)) { walk.sorted((a, b) -> b.getNameCount() - a.getNameCount()).forEach(p -> { try { if (Files.isRegularFile(p)) count[0]++; Files.deleteIfExists(p); } catch (Exception ignored) { } }); } catch (Exception ignored) { } }
+    private void deleteTree(Path root, int[] count) { if (root == null || !Files.exists(root)) return; try (Stream<Path> walk = Files.walk(root)) { walk.sorted((a, b) -> b.getNameCount() - a.getNameCount()).forEach(p -> { try { boolean file = Files.isRegularFile(p); if (Files.deleteIfExists(p) && file) count[0]++; } catch (Exception ignored) { } }); } catch (Exception ignored) { } }
 }
