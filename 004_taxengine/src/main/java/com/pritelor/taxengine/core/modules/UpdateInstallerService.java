@@ -56,7 +56,7 @@ public final class UpdateInstallerService {
       Signature verifier = Signature.getInstance("Ed25519"); verifier.initVerify(publicKey());
       long total = 0; var request = HttpRequest.newBuilder(pkg.downloadUrl()).timeout(Duration.ofMinutes(12)).GET().build();
       var response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-      if (response.statusCode() != 200) throw new IOException("Servidor de actualización: HTTP " + response.statusCode());
+      if (response.statusCode() != 200) { response.body().close(); throw new IOException("Servidor de actualización: HTTP " + response.statusCode()); }
       try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(archive, StandardOpenOption.CREATE_NEW)) {
         byte[] buf = new byte[65536]; int n;
         while ((n = in.read(buf)) != -1) {
