@@ -343,12 +343,16 @@ public final class ModuleManagerPane extends VBox {
             // objects, so the match below is made by primaryId rather than by object identity.
             MaintenanceCompanyRepository.Company current = cleanupCompany.getValue();
             List<MaintenanceCompanyRepository.Company> companies = companyRepo.listActive();
+            cleanupCompany.setPromptText(null);
             cleanupCompany.setItems(FXCollections.observableArrayList(companies));
             if (current != null) {
                 for (MaintenanceCompanyRepository.Company c : companies) if (Objects.equals(c.primaryId(), current.primaryId())) { cleanupCompany.setValue(c); return; }
             }
             if (!companies.isEmpty()) cleanupCompany.getSelectionModel().selectFirst();
-        } catch (Exception ex) { cleanupCompany.setItems(FXCollections.observableArrayList()); }
+        } catch (Exception ex) {
+            cleanupCompany.setItems(FXCollections.observableArrayList());
+            cleanupCompany.setPromptText("No fue posible cargar las empresas: " + (ex.getMessage() == null ? ex.toString() : ex.getMessage()));
+        }
     }
 
     private String commercialStatus(String raw) {
@@ -442,6 +446,7 @@ public final class ModuleManagerPane extends VBox {
         if (confirm.showAndWait().orElse(ButtonType.NO) != ButtonType.YES) return;
         try {
             BackupManager.RestoreResult r = backups.restoreData(f.toPath());
+            refresh();
             String source = r.sourceCoreVersion() == null || r.sourceCoreVersion().isBlank() ? "desconocida" : r.sourceCoreVersion();
             String legacy = r.legacyBackup()
                     ? "\n\nCompatibilidad: respaldo anterior detectado (Core " + source + ")."
