@@ -3,6 +3,7 @@ package com.pritelor.taxengine.core.security;
 import com.pritelor.taxengine.core.db.Database;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -267,6 +269,10 @@ public final class IessCredentialVault {
                 Process p = new ProcessBuilder(executable, "-NoLogo", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-EncodedCommand", encoded)
                         .redirectErrorStream(true)
                         .start();
+                // Output is drained while the process runs so a full pipe cannot stall it.
+                CompletableFuture<byte[]> output = CompletableFuture.supplyAsync(() -> {
+                    try { return p.getInputStream().readAllBytes(); } catch (IOException e) { throw new UncheckedIOException(e); }
+                });
                 if (stdin != null && !stdin.isEmpty()) p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
                 // Stdin is always closed, so the ReadToEnd in the save script returns instead of
                 // blocking.
@@ -278,7 +284,7 @@ public final class IessCredentialVault {
                     p.destroyForcibly();
                     throw new IllegalStateException("Windows tardó demasiado en responder al cifrado local de credenciales.");
                 }
-                byte[] bytes = p.getInputStream().readAllBytes();
+                byte[] bytes = output.get();
                 return new PsResult(p.exitValue(), new String(bytes, StandardCharsets.UTF_8).trim());
             } catch (IOException ex) { last = ex; }
         }
