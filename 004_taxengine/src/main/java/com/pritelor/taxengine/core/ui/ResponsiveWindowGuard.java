@@ -38,6 +38,8 @@ public final class ResponsiveWindowGuard {
      * showing handler only once.
      */
     private static final Set<Window> CONFIGURED = Collections.newSetFromMap(new WeakHashMap<>());
+    /** Scenes that already carry the Escape filter, so each scene gets it only once. */
+    private static final Set<Scene> ESCAPE_SCENES = Collections.newSetFromMap(new WeakHashMap<>());
     private static ListChangeListener<Window> listener;
     private static Stage primary;
 
@@ -83,8 +85,8 @@ public final class ResponsiveWindowGuard {
         // Gives the natural size of the content. If it fails, the current size is kept.
         try { if (stage.getScene() != null) stage.sizeToScene(); } catch (Exception ignored) { }
 
-        double naturalWidth = Math.max(1, stage.getWidth());
-        double naturalHeight = Math.max(1, stage.getHeight());
+        double naturalWidth = Double.isNaN(stage.getWidth()) ? 1 : Math.max(1, stage.getWidth());
+        double naturalHeight = Double.isNaN(stage.getHeight()) ? 1 : Math.max(1, stage.getHeight());
         // A stage that reports 2 or less has no usable size yet, so the scene size is used
         // instead.
         if (naturalWidth <= 2 && stage.getScene() != null) naturalWidth = Math.max(1, stage.getScene().getWidth());
@@ -140,7 +142,7 @@ public final class ResponsiveWindowGuard {
 
     private static void installEscapeToClose(Stage stage) {
         Scene scene = stage.getScene();
-        if (scene == null) return;
+        if (scene == null || !ESCAPE_SCENES.add(scene)) return;
         // A filter sees Escape before focused controls can consume it. A scene set after showing
         // gets no handler.
         scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
