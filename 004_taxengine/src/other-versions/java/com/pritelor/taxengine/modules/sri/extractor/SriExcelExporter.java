@@ -836,13 +836,18 @@ public final class SriExcelExporter {
             sh.setColumnWidth(i, width * 256);
         }
         DataFormat df = sh.getWorkbook().createDataFormat();
-        // One numeric style is created per sheet and applied to every numeric cell in the data
-        // rows.
+        // Two numeric styles are created per sheet. Year, month, count, line and id columns get a
+        // whole-number format and every other numeric cell in the data rows gets the amount format.
         CellStyle num = sh.getWorkbook().createCellStyle(); num.setDataFormat(df.getFormat("#,##0.00;[Red](#,##0.00);-"));
+        CellStyle whole = sh.getWorkbook().createCellStyle(); whole.setDataFormat(df.getFormat("0"));
         for (int r = 1; r < rows; r++) {
             Row row = sh.getRow(r); if (row == null) continue;
-            for (int c = 0; c < cols; c++) { Cell cell = row.getCell(c); if (cell != null && cell.getCellType() == CellType.NUMERIC) cell.setCellStyle(num); }
+            for (int c = 0; c < cols; c++) { Cell cell = row.getCell(c); if (cell != null && cell.getCellType() == CellType.NUMERIC) cell.setCellStyle(isWholeColumn(sh.getRow(0).getCell(c).getStringCellValue()) ? whole : num); }
         }
+    }
+
+    private static boolean isWholeColumn(String head) {
+        return "AÑO".equals(head) || "MES".equals(head) || "CANTIDAD".equals(head) || "Línea".equals(head) || "ID documento".equals(head);
     }
 
     /**
