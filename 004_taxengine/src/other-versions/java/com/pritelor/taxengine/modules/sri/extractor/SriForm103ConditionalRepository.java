@@ -46,7 +46,7 @@ public final class SriForm103ConditionalRepository {
      */
     public synchronized void save(long lineId,String airCode,String baseBox,String retainedBox)throws IOException{
         if(lineId<=0)throw new IllegalArgumentException("No se pudo identificar la línea de retención que requiere selección.");
-        Properties p=read(); String pre="line."+lineId+".";
+        Properties p=readForUpdate(); String pre="line."+lineId+".";
         p.setProperty(pre+"air_code",n(airCode).toUpperCase(Locale.ROOT));
         p.setProperty(pre+"base_box",n(baseBox));
         p.setProperty(pre+"retained_box",n(retainedBox));
@@ -54,12 +54,17 @@ public final class SriForm103ConditionalRepository {
         write(p);
     }
 
-    public synchronized void remove(long lineId)throws IOException{Properties p=read();String pre="line."+lineId+".";p.stringPropertyNames().stream().filter(k->k.startsWith(pre)).toList().forEach(p::remove);write(p);}
+    public synchronized void remove(long lineId)throws IOException{Properties p=readForUpdate();String pre="line."+lineId+".";p.stringPropertyNames().stream().filter(k->k.startsWith(pre)).toList().forEach(p::remove);write(p);}
 
     /**
      * A missing or unreadable file yields empty Properties instead of an error.
      */
     private Properties read(){Properties p=new Properties();if(!Files.isRegularFile(file))return p;try(InputStream in=Files.newInputStream(file)){p.load(in);}catch(Exception ignored){}return p;}
+    private Properties readForUpdate()throws IOException{
+        Properties p=new Properties();if(!Files.isRegularFile(file))return p;
+        try(InputStream in=Files.newInputStream(file)){p.load(in);}catch(IllegalArgumentException ex){throw new IOException("No fue posible leer las selecciones del Formulario 103.",ex);}
+        return p;
+    }
     /**
      * The file is written to a sibling .tmp file and then moved over the target, atomically where
      * the file system allows. Readers see either the old file or the new one, never a partial
