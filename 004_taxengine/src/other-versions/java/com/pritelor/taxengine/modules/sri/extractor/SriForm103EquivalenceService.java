@@ -56,6 +56,7 @@ public final class SriForm103EquivalenceService {
     private static final Map<String, Map<String, String>> retainedPairCache = new ConcurrentHashMap<>();
     private final Path configDir;
     private volatile List<Entry> customCache;
+    private volatile boolean customUnreadable;
 
     public enum Rule {DIRECT, CONDITIONAL, EXCLUDE}
 
@@ -259,6 +260,7 @@ public final class SriForm103EquivalenceService {
         try (InputStream in = Files.newInputStream(f)) {
             p.load(in);
         } catch (Exception ex) {
+            customUnreadable = true;
             customCache = List.of();
             return customCache;
         }
@@ -576,6 +578,9 @@ public final class SriForm103EquivalenceService {
     }
 
     private void saveCustom(List<Entry> entries) throws IOException {
+        if (customUnreadable) {
+            throw new IOException("No fue posible leer la configuración personalizada de equivalencias F103 existente; no se sobrescribirá.");
+        }
         entries.sort(Comparator.comparing(Entry::airCode).thenComparing(Entry::effectiveDate));
         Properties p = new Properties();
         p.setProperty("count", Integer.toString(entries.size()));
