@@ -202,7 +202,9 @@ public final class SriForm104LayoutService {
         List<FieldDef> out = new ArrayList<>();
         for (org.apache.poi.ss.usermodel.Row row : sh) {
             if (row == null) continue;
-            for (Cell codeCell : row) {
+            List<Cell> cells = new ArrayList<>();
+            row.forEach(cells::add);
+            for (Cell codeCell : cells) {
                 String code = FORMATTER.formatCellValue(codeCell).trim();
                 if (!CODE.matcher(code).matches()) continue;
                 int valueCol = codeCell.getColumnIndex() + 1;
