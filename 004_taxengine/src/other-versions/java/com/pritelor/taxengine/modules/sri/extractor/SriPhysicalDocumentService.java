@@ -88,7 +88,7 @@ public final class SriPhysicalDocumentService {
         SriEmittedDocument d = repo.findById(documentId).orElse(null);
         if (d == null || !repo.isManual(documentId)) return Optional.empty();
         SriVatBreakdown b = SriVatBreakdown.from(new SriAuxRepository().taxTotals(documentId));
-        // These defaults stay when there is no manual row or the query fails.
+        // These defaults stay when there is no manual row.
         String support = "01";
         String notes = "";
         try (Connection c = Database.get().connect(); PreparedStatement ps = c.prepareStatement("SELECT support_code,notes FROM sri_manual_documents WHERE document_id=?")) {
@@ -96,7 +96,7 @@ public final class SriPhysicalDocumentService {
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) { support = n(rs.getString(1)); notes = n(rs.getString(2)); }
             }
-        } catch (SQLException ignored) {}
+        } catch (SQLException ex) { throw new IllegalStateException("No fue posible leer los datos del documento físico", ex); }
         SriDocumentMeta m = new SriAuxRepository().documentMeta(documentId);
         boolean received = "RECIBIDO".equalsIgnoreCase(n(d.direction()));
         String thirdId = received ? d.issuerRuc() : d.recipientId();
