@@ -662,7 +662,8 @@ public final class SriTaxDraftService {
                 double base = baseOf(b, concept);
                 if (base <= 1e-7) continue;
                 String code = declarationRepo.codeFor(d.id(), companyRuc, period.year(),
-                        "EMITIDO", d.documentType(), concept, declarationConfig);
+                        d.documentType() == SriDocumentType.LIQUIDACION_COMPRA ? "RECIBIDO" : "EMITIDO",
+                        d.documentType(), concept, declarationConfig);
                 if (code == null || code.isBlank()) continue;
                 if (nc) creditBase.merge(code, base, Double::sum);
                 else grossBase.merge(code, base, Double::sum);
