@@ -967,21 +967,27 @@ public final class SriExcelExporter {
             }
             sheet.setColumnWidth(column, width * 256);
         }
-        // One numeric style per sheet goes on every numeric data cell, years, months, counts and
-        // ids included, so they too show two decimals. Zero shows as "-" and negatives appear red
+        // Two numeric styles per sheet: year, month, count, line and id columns show whole
+        // numbers; every other numeric data cell shows two decimals, zero as "-" and negatives red
         // in parentheses.
         DataFormat format = sheet.getWorkbook().createDataFormat();
         CellStyle numericStyle = sheet.getWorkbook().createCellStyle();
         numericStyle.setDataFormat(format.getFormat("#,##0.00;[Red](#,##0.00);-"));
+        CellStyle wholeStyle = sheet.getWorkbook().createCellStyle();
+        wholeStyle.setDataFormat(format.getFormat("0"));
         for (int row = 1; row < rows; ++row) {
             Row currentRow = sheet.getRow(row);
             if (currentRow == null) continue;
             for (int column = 0; column < columns; ++column) {
                 Cell cell = currentRow.getCell(column);
                 if (cell == null || cell.getCellType() != CellType.NUMERIC) continue;
-                cell.setCellStyle(numericStyle);
+                cell.setCellStyle(isWholeNumberColumn(sheet.getRow(0).getCell(column).getStringCellValue()) ? wholeStyle : numericStyle);
             }
         }
+    }
+
+    private static boolean isWholeNumberColumn(String header) {
+        return "AÑO".equals(header) || "MES".equals(header) || "CANTIDAD".equals(header) || "Línea".equals(header) || "ID documento".equals(header);
     }
 
     private static String nullToEmpty(String value) {
