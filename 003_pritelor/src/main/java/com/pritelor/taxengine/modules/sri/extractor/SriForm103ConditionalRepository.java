@@ -101,7 +101,7 @@ public final class SriForm103ConditionalRepository {
         if (retentionLineId <= 0) {
             throw new IllegalArgumentException("No se pudo identificar la línea de retención que requiere selección.");
         }
-        Properties properties = loadProperties();
+        Properties properties = loadPropertiesForUpdate();
         String prefix = "line." + retentionLineId + '.';
         properties.setProperty(prefix + "air_code", trimOrEmpty(airCode).toUpperCase(Locale.ROOT));
         properties.setProperty(prefix + "base_box", trimOrEmpty(baseBox));
@@ -117,7 +117,7 @@ public final class SriForm103ConditionalRepository {
      * nothing matched.
      */
     public synchronized void remove(long retentionLineId) throws IOException {
-        Properties properties = loadProperties();
+        Properties properties = loadPropertiesForUpdate();
         String prefix = "line." + retentionLineId + '.';
         properties.stringPropertyNames().stream().filter(key -> key.startsWith(prefix))
                 .toList().forEach(properties::remove);
@@ -137,6 +137,23 @@ public final class SriForm103ConditionalRepository {
             properties.load(stream);
         } catch (Exception ignored) {
             // Un archivo ilegible se trata como vacío.
+        }
+        return properties;
+    }
+
+    /**
+     * Like loadProperties, but a file that cannot be opened or parsed throws, so save and remove
+     * never rewrite it from an empty or partial set.
+     */
+    private Properties loadPropertiesForUpdate() throws IOException {
+        Properties properties = new Properties();
+        if (!Files.isRegularFile(selectionsFile)) {
+            return properties;
+        }
+        try (InputStream stream = Files.newInputStream(selectionsFile)) {
+            properties.load(stream);
+        } catch (IllegalArgumentException exception) {
+            throw new IOException("No fue posible leer las selecciones del Formulario 103.", exception);
         }
         return properties;
     }
