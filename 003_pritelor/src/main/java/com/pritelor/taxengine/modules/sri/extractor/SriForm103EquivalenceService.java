@@ -141,6 +141,8 @@ public final class SriForm103EquivalenceService {
      * instance keeps its own copy, so it does not see this instance's writes.
      */
     private volatile List<Entry> customEntriesCache;
+    /** Set when the custom file exists but cannot be read, so writeCustomEntries never overwrites it. */
+    private volatile boolean customEntriesUnreadable;
 
     /**
      * The f103 folder under the data directory must exist before any custom file is written; if it
@@ -365,6 +367,7 @@ public final class SriForm103EquivalenceService {
         try (InputStream in = Files.newInputStream(file)) {
             properties.load(in);
         } catch (Exception ignored) {
+            customEntriesUnreadable = true;
             customEntriesCache = List.of();
             return customEntriesCache;
         }
@@ -797,6 +800,9 @@ public final class SriForm103EquivalenceService {
      * previous list in effect.
      */
     private void writeCustomEntries(List<Entry> entries) throws IOException {
+        if (customEntriesUnreadable) {
+            throw new IOException("No fue posible leer la configuración personalizada de equivalencias F103 existente; no se sobrescribirá.");
+        }
         entries.sort(Comparator.comparing(Entry::airCode).thenComparing(Entry::effectiveDate));
         Properties properties = new Properties();
         properties.setProperty("count", Integer.toString(entries.size()));
