@@ -270,7 +270,10 @@ public final class SriForm104LayoutService {
         List<FieldDef> result = new ArrayList<>();
         for (org.apache.poi.ss.usermodel.Row row : sheet) {
             if (row == null) continue;
-            for (Cell cell : row) {
+            // The cells are copied first, because cellAt may add a cell to the row being read.
+            List<Cell> cells = new ArrayList<>();
+            row.forEach(cells::add);
+            for (Cell cell : cells) {
                 String text = formatter.formatCellValue(cell).trim();
                 if (!threeDigitPattern.matcher(text).matches()) continue;
                 int valColumn = cell.getColumnIndex() + 1;
