@@ -211,8 +211,8 @@ public final class SriPhysicalDocumentService {
         if (document == null || !documentRepository.isManual(documentId)) return Optional.empty();
         // The VAT buckets are rebuilt from the tax total rows that saveManualDetail wrote.
         SriVatBreakdown vat = SriVatBreakdown.from(new SriAuxRepository().taxTotals(documentId));
-        // Defaults used when no manual row exists or the query fails. SQL errors are swallowed so
-        // the rest of the form still loads.
+        // Defaults used when no manual row exists. A failed query throws, so an edit never saves
+        // the defaults over the stored values.
         String supportCode = "01";
         String notes = "";
         try (Connection c = Database.get().connect(); PreparedStatement ps = c.prepareStatement("SELECT support_code,notes FROM sri_manual_documents WHERE document_id=?")) {
@@ -223,7 +223,7 @@ public final class SriPhysicalDocumentService {
                     notes = trimOrEmpty(rs.getString(2));
                 }
             }
-        } catch (SQLException ignored) {}
+        } catch (SQLException ex) { throw new IllegalStateException("No fue posible leer los datos del documento físico", ex); }
         SriDocumentMeta meta = new SriAuxRepository().documentMeta(documentId);
         boolean received = "RECIBIDO".equalsIgnoreCase(trimOrEmpty(document.direction()));
         // Same role mapping as save: the third party is the issuer when received and the recipient
