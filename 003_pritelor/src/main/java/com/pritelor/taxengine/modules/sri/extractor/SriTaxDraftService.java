@@ -1102,7 +1102,9 @@ public final class SriTaxDraftService {
                 // The box is resolved per document, so a document-level choice can override the
                 // configured default.
                 String code = declarationRepository.codeFor(
-                        document.id(), companyRuc, period.year(), "EMITIDO", document.documentType(), concept, declarationConfigService);
+                        document.id(), companyRuc, period.year(),
+                        document.documentType() == SriDocumentType.LIQUIDACION_COMPRA ? "RECIBIDO" : "EMITIDO",
+                        document.documentType(), concept, declarationConfigService);
                 if (code == null || code.isBlank()) continue;
                 if (note) baseCredits.merge(code, conceptBase, Double::sum);
                 else baseDebits.merge(code, conceptBase, Double::sum);
@@ -1242,8 +1244,7 @@ public final class SriTaxDraftService {
 
             SriVatBreakdown breakdown = SriVatBreakdown.from(auxRepository.taxTotals(document.id()));
             boolean note = document.documentType() == SriDocumentType.NOTA_CREDITO;
-            // The document's own direction, upper-cased, is passed to the box lookup, unlike the
-            // sales pass, which always passes EMITIDO.
+            // The document's own direction, upper-cased, is passed to the box lookup.
             String direction = nullToEmpty(document.direction()).toUpperCase(Locale.ROOT);
             for (SriDeclarationConfigService.Concept concept : SriDeclarationConfigService.Concept.values()) {
                 double conceptBase = baseFor(breakdown, concept);
