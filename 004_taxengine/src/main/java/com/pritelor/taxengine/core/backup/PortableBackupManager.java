@@ -337,12 +337,13 @@ public final class PortableBackupManager {
         try (ZipFile z = new ZipFile(file.toFile())) {
             for (ZipEntry e : z.stream().filter(x -> !x.isDirectory() && x.getName().startsWith("files/")).toList()) {
                 String rel = e.getName().substring("files/".length());
-                boolean allowed = scope.dataDirs().stream().anyMatch(d -> rel.equals(d) || rel.startsWith(d + "/"));
-                if (!allowed) continue;
-                // Entries are first limited to the module's data folders and then checked again
-                // after normalizing, so a name like "files/ats/../../x" passes the folder filter
-                // as "ats/../../x" but resolves outside the data root and aborts the restore.
+                // A name that resolves outside the data root, such as "files/ats/../../x", aborts
+                // the restore; the others are limited to the module's data folders after
+                // normalizing, so "files/ats/../modules/x" is skipped.
                 Path t = root.resolve(rel).normalize(); if (!t.startsWith(root)) throw new IOException("Ruta portable no segura.");
+                String inside = root.relativize(t).toString().replace('\\', '/');
+                boolean allowed = scope.dataDirs().stream().anyMatch(d -> inside.equals(d) || inside.startsWith(d + "/"));
+                if (!allowed) continue;
                 Files.createDirectories(t.getParent());
                 try (InputStream in = z.getInputStream(e)) { Files.copy(in, t, StandardCopyOption.REPLACE_EXISTING); }
                 count++;
