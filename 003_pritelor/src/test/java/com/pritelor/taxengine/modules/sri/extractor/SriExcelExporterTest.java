@@ -8,7 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Locale;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +48,9 @@ class SriExcelExporterTest {
             assertEquals(1, workbook.getSheet("DOC RECIBIDOS").getLastRowNum());
             assertNotNull(workbook.getSheet("IMPUESTOS"));
             assertNotNull(workbook.getSheet("RETENCIONES"));
+            Row taxes = workbook.getSheet("IMPUESTOS").getRow(1);
+            assertEquals("2026", new DataFormatter(Locale.ROOT).formatCellValue(taxes.getCell(0)));
+            assertEquals("#,##0.00;[Red](#,##0.00);-", taxes.getCell(11).getCellStyle().getDataFormatString());
         }
     }
 }

@@ -108,6 +108,19 @@ class SriTaxDraftServiceTest {
     }
 
     @Test
+    void receivedPurchaseSettlementGoesToTheSalesBox(@TempDir Path dir) throws Exception {
+        String company = SriTestFiles.ruc();
+        Path docs = dir.resolve("docs");
+        SriTestFiles.invoice(docs, "liquidacion.xml", "03", "1790000303001", "COMPRADOR", company, "BORRADOR SA", MARCH, "000001006", 50.00, 0);
+        new SriImportService().importFolder(docs, company, SriImportMode.XML_ONLY);
+
+        Map<String, Double> values = new SriTaxDraftService().prepare104(new SriDocumentRepository().listForCompany(company),
+                company, "BORRADOR SA", SriTaxDraftService.Form104Period.month(2026, 3), null, null).values();
+
+        assertEquals(50.00, values.get("401"), 0.001);
+    }
+
+    @Test
     void refuses104WorkbookWhoseControlsDisagree(@TempDir Path dir) throws Exception {
         String company = SriTestFiles.ruc();
         List<SriEmittedDocument> documents = load(dir.resolve("docs"), company);

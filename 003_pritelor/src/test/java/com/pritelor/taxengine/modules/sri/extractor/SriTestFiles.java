@@ -50,7 +50,7 @@ public final class SriTestFiles {
         return body + (check == 11 ? 0 : check == 10 ? 1 : check);
     }
 
-    /** Authorized invoice (codDoc 01) or credit note (04) with one 15% line and one 0% line. */
+    /** Authorized invoice (codDoc 01), purchase settlement (03) or credit note (04) with one 15% line and one 0% line. */
     public static Path invoice(Path dir, String file, String codDoc, String issuerRuc, String issuerName,
                                String buyerId, String buyerName, LocalDate date, String sequential,
                                double base15, double base0) throws Exception {
@@ -58,8 +58,8 @@ public final class SriTestFiles {
         double vat = round(base15 * 0.15);
         double total = round(base15 + base0 + vat);
         boolean note = "04".equals(codDoc);
-        String root = note ? "notaCredito" : "factura";
-        String info = note ? "infoNotaCredito" : "infoFactura";
+        String root = note ? "notaCredito" : "03".equals(codDoc) ? "liquidacionCompra" : "factura";
+        String info = note ? "infoNotaCredito" : "03".equals(codDoc) ? "infoLiquidacionCompra" : "infoFactura";
         String inner = "<" + root + " id=\"comprobante\" version=\"1.1.0\">"
                 + infoTributaria(issuerRuc, issuerName, key, codDoc, sequential)
                 + "<" + info + "><fechaEmision>" + date.format(DMY) + "</fechaEmision>"
