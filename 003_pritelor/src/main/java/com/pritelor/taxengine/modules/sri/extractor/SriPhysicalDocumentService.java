@@ -119,10 +119,10 @@ public final class SriPhysicalDocumentService {
         // Ids keep only letters and digits, so "1790-0123" and "17900123" become the same value in
         // the duplicate query and in the stored header.
         String companyRuc = alphanumericOnly(company.primaryId());
-        String geminiRuc = alphanumericOnly(data.thirdPartyId());
-        String issuerRuc = received ? geminiRuc : companyRuc;
+        String thirdPartyRuc = alphanumericOnly(data.thirdPartyId());
+        String issuerRuc = received ? thirdPartyRuc : companyRuc;
         String issuerName = received ? trimOrEmpty(data.thirdPartyName()) : trimOrEmpty(company.name());
-        String recipientId = received ? companyRuc : geminiRuc;
+        String recipientId = received ? companyRuc : thirdPartyRuc;
         String recipientName = received ? trimOrEmpty(company.name()) : trimOrEmpty(data.thirdPartyName());
 
         // Throws before anything is written, so a duplicate leaves the database untouched.
@@ -228,8 +228,8 @@ public final class SriPhysicalDocumentService {
         boolean received = "RECIBIDO".equalsIgnoreCase(trimOrEmpty(document.direction()));
         // Same role mapping as save: the third party is the issuer when received and the recipient
         // when emitted.
-        String geminiId = received ? document.issuerRuc() : document.recipientId();
-        String geminiName = received ? document.issuerName() : document.recipientName();
+        String thirdPartyId = received ? document.issuerRuc() : document.recipientId();
+        String thirdPartyName = received ? document.issuerName() : document.recipientName();
         // ICE is the sum of tax code 3 rows, which is how saveManualDetail stores it.
         double ice3 = new SriAuxRepository().taxTotals(documentId).stream().filter(t -> "3".equals(t.taxCode())).mapToDouble(SriTaxTotal::value).sum();
         // The breakdown carries no rate for the other bucket, so the rate is taken from the first
@@ -244,8 +244,8 @@ public final class SriPhysicalDocumentService {
                 trimOrEmpty(document.direction()),
                 document.documentType(),
                 document.issueDate(),
-                geminiId,
-                geminiName,
+                thirdPartyId,
+                thirdPartyName,
                 document.establishment(),
                 document.issuePoint(),
                 document.sequential(),
