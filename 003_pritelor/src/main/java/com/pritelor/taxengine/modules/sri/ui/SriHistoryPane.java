@@ -337,7 +337,7 @@ public final class SriHistoryPane extends VBox {
      */
     private SriDocumentRepository.DocumentQuery currentQuery;
     private SriDocumentRepository.QuerySummary querySummary = SriDocumentRepository.QuerySummary.EMPTY;
-    private long queryVersion = 0;
+    private long matchedDocumentCount = 0;
 
     private boolean companySelected = false;
     private long loadGeneration = 0;
@@ -363,7 +363,7 @@ public final class SriHistoryPane extends VBox {
         buildColumns();
         buildTabs();
         pageSizeCombo.getItems().setAll(100, 180, 250);
-        pageSizeCombo.setValue(180);
+        pageSizeCombo.setValue(DEFAULT_PAGE_SIZE);
         pageSizeCombo.setPrefWidth(95);
         // Page size and debounce handlers are attached after the layout exists, so they cannot
         // fire while the sections are still being built.
@@ -908,8 +908,8 @@ public final class SriHistoryPane extends VBox {
         excel.setOnAction(event -> exportReport());
         Button editPhysical = secondaryButton("Editar documento físico");
         editPhysical.setOnAction(event -> editPhysicalDocument());
-        Button udcPdf = secondaryButton("Ver / generar RIDE PDF");
-        udcPdf.setOnAction(event -> openSelectedPdf());
+        Button ridePdf = secondaryButton("Ver / generar RIDE PDF");
+        ridePdf.setOnAction(event -> openSelectedPdf());
         MenuItem viewXml = new MenuItem("Abrir XML");
         viewXml.setOnAction(event -> openSelectedXml());
         MenuItem generatePdf = new MenuItem("Exportar seleccionados a PDF");
@@ -934,7 +934,7 @@ public final class SriHistoryPane extends VBox {
         more.getStyleClass().add("secondary-button");
         more.getItems().addAll(viewXml, generatePdf, organize, validate, new SeparatorMenuItem(), integrity,
                 testKey, recover, retry, lookup, new SeparatorMenuItem(), delete);
-        HBox buttons = new HBox(10, excel, editPhysical, udcPdf, more);
+        HBox buttons = new HBox(10, excel, editPhysical, ridePdf, more);
         buttons.setAlignment(Pos.CENTER_LEFT);
         // Double.NEGATIVE_INFINITY equals Region.USE_PREF_SIZE, so the bar never shrinks below its
         // preferred height. MAX_VALUE width lets it span the container.
@@ -1325,7 +1325,7 @@ public final class SriHistoryPane extends VBox {
         companySelected = false;
         currentQuery = null;
         querySummary = SriDocumentRepository.QuerySummary.EMPTY;
-        queryVersion = 0;
+        matchedDocumentCount = 0;
         pageIndex = 0;
         clearCaches();
         reportsPending = true;
@@ -1420,7 +1420,7 @@ public final class SriHistoryPane extends VBox {
             companySelected = false;
             currentQuery = null;
             querySummary = SriDocumentRepository.QuerySummary.EMPTY;
-            queryVersion = 0;
+            matchedDocumentCount = 0;
             statusLabel.setText("");
             refreshPage();
             showSummary(querySummary);
@@ -1464,7 +1464,7 @@ public final class SriHistoryPane extends VBox {
         if (!companySelected || companyCombo.getValue() == null) {
             currentQuery = null;
             querySummary = SriDocumentRepository.QuerySummary.EMPTY;
-            queryVersion = 0;
+            matchedDocumentCount = 0;
             pageIndex = 0;
             refreshPage();
             showSummary(querySummary);
@@ -1472,10 +1472,10 @@ public final class SriHistoryPane extends VBox {
         }
         currentQuery = buildQuery();
         try {
-            // If summarize throws, the catch keeps currentQuery but zeroes queryVersion, so later
+            // If summarize throws, the catch keeps currentQuery but zeroes matchedDocumentCount, so later
             // refreshPage calls show the empty state instead of paging a failed query.
             querySummary = documentRepository.summarize(currentQuery);
-            queryVersion = querySummary.pageDocuments();
+            matchedDocumentCount = querySummary.pageDocuments();
             pageIndex = 0;
             reportsPending = true;
             retentionsPending = true;
@@ -1504,7 +1504,7 @@ public final class SriHistoryPane extends VBox {
             }
         } catch (Exception ex) {
             querySummary = SriDocumentRepository.QuerySummary.EMPTY;
-            queryVersion = 0;
+            matchedDocumentCount = 0;
             documentTable.getItems().clear();
             pageInfoLabel.setText("Sin resultados");
             statusLabel.setText("No fue posible consultar el período.");
@@ -1618,13 +1618,13 @@ public final class SriHistoryPane extends VBox {
     }
 
     /**
-     * Ceiling division of queryVersion by the page size, never below 1. For example, 361 rows at
+     * Ceiling division of matchedDocumentCount by the page size, never below 1. For example, 361 rows at
      * 180 per page give (361 + 179) / 180 = 3 pages, and zero rows still give 1. The Math.max on
      * the combo value keeps a zero or negative size from dividing by zero.
      */
     private int pageCount() {
         int size = pageSizeCombo.getValue() == null ? DEFAULT_PAGE_SIZE : Math.max(1, pageSizeCombo.getValue());
-        return Math.max(1, (int) ((queryVersion + size - 1) / size));
+        return Math.max(1, (int) ((matchedDocumentCount + size - 1) / size));
     }
 
     /**
@@ -1638,7 +1638,7 @@ public final class SriHistoryPane extends VBox {
         // Clamping matters when the page size grows or the row count shrinks. For example, index 5
         // with only 3 pages becomes 2.
         pageIndex = Math.max(0, Math.min(pageIndex, pages - 1));
-        if (currentQuery == null || queryVersion <= 0) {
+        if (currentQuery == null || matchedDocumentCount <= 0) {
             clearCaches();
             documentTable.getItems().clear();
             pageInfoLabel.setText("Sin comprobantes visibles");
@@ -1660,12 +1660,12 @@ public final class SriHistoryPane extends VBox {
         documentTable.getItems().setAll(page);
         // Caps the last row number at the total. For example, index 2 at 180 rows with 400
         // documents gives offset 360 and the label 'mostrando 361–400 de 400'.
-        long last = Math.min(queryVersion, offset + (long) page.size());
+        long last = Math.min(matchedDocumentCount, offset + (long) page.size());
         pageInfoLabel.setText(page.isEmpty()
                 ? "Sin comprobantes visibles"
                 : "Página " + (pageIndex + 1) + " de " + pages
                         + " · mostrando " + (offset + 1) + "–" + last
-                        + " de " + queryVersion);
+                        + " de " + matchedDocumentCount);
     }
 
     /**
@@ -1737,11 +1737,11 @@ public final class SriHistoryPane extends VBox {
     }
 
     /**
-     * On a daemon thread, computes either every summary (budgetDetails true) or only the retention
+     * On a daemon thread, computes either every summary (reports true) or only the retention
      * rows (false), over the full unpaged result of the query. The pending flag for that kind is
      * cleared before the task starts, so any check of it already sees the load as begun.
      */
-    private void loadReports(boolean budgetDetails) {
+    private void loadReports(boolean reports) {
         // Snapshot of the load generation so that results of an outdated query can be recognised.
         final long loadGen = loadGeneration;
         // Captured so that a later runQuery replacing currentQuery does not change what this task
@@ -1750,12 +1750,12 @@ public final class SriHistoryPane extends VBox {
         if (query == null) {
             return;
         }
-        if (budgetDetails) {
+        if (reports) {
             reportsPending = false;
         } else {
             retentionsPending = false;
         }
-        statusLabel.setText("Calculando " + (budgetDetails ? "reportes" : "retenciones") + " del período…");
+        statusLabel.setText("Calculando " + (reports ? "reportes" : "retenciones") + " del período…");
         Task<ReportData> task = new Task<>() {
             @Override
             protected ReportData call() {
@@ -1764,7 +1764,7 @@ public final class SriHistoryPane extends VBox {
                 // summary is computed.
                 SriReportService reportService = new SriReportService();
                 reportService.preload(rows);
-                if (budgetDetails) {
+                if (reports) {
                     // The side not requested is filled with empty lists, so no ReportData
                     // component is ever null.
                     return new ReportData(
@@ -1781,9 +1781,9 @@ public final class SriHistoryPane extends VBox {
                         List.of(), List.of(), List.of(), List.of(), List.of(), List.of());
             }
         };
-        task.setOnSucceeded(done -> onReportsLoaded(loadGen, task, budgetDetails, done));
-        task.setOnFailed(done -> onReportsFailed(loadGen, budgetDetails, task, done));
-        Thread thread = new Thread(task, budgetDetails ? "pritelor-sri-reports" : "pritelor-sri-retentions");
+        task.setOnSucceeded(done -> onReportsLoaded(loadGen, task, reports, done));
+        task.setOnFailed(done -> onReportsFailed(loadGen, reports, task, done));
+        Thread thread = new Thread(task, reports ? "pritelor-sri-reports" : "pritelor-sri-retentions");
         thread.setDaemon(true);
         thread.start();
     }
@@ -2633,14 +2633,9 @@ public final class SriHistoryPane extends VBox {
      */
     private TableColumn<DocumentRow, String> createColumn(
             String title, Function<DocumentRow, String> getter, int width) {
-        TableColumn<DocumentRow, String> column = new TableColumn<DocumentRow, String>(title);
-        column.setPrefWidth((double) width);
-        column.setCellValueFactory(data -> {
-            // Raw cast from the generic CellDataFeatures, so getValue() is cast back to
-            // DocumentRow by hand.
-            TableColumn.CellDataFeatures cs = (TableColumn.CellDataFeatures) data;
-            return new SimpleStringProperty((String) getter.apply((DocumentRow) cs.getValue()));
-        });
+        TableColumn<DocumentRow, String> column = new TableColumn<>(title);
+        column.setPrefWidth(width);
+        column.setCellValueFactory(data -> new SimpleStringProperty(getter.apply(data.getValue())));
         return column;
     }
 
@@ -4728,7 +4723,7 @@ private void openSelectedXml() { SriEmittedDocument document = firstSelectedDocu
         companySelected = false;
         currentQuery = null;
         querySummary = SriDocumentRepository.QuerySummary.EMPTY;
-        queryVersion = 0L;
+        matchedDocumentCount = 0L;
         pageIndex = 0;
 
         // Cached lookups are emptied before the tables so that no redraw can refill them from
