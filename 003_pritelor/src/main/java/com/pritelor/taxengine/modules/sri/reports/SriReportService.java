@@ -331,9 +331,9 @@ public final class SriReportService {
         Map<String, DocumentTotals> totals = new TreeMap<>();
         for (SriEmittedDocument document : emitted) {
             if (document.issueDate() == null) continue;
-            // isTaxDocument3 also rejects a null type, which keeps the display() call in the key
+            // isTaxDocument also rejects a null type, which keeps the display() call in the key
             // safe.
-            if (!isTaxDocument3(document)) continue;
+            if (!isTaxDocument(document)) continue;
             String key = String.format(Locale.ROOT, "%04d|%02d|%s|%s",
                     document.issueDate().getYear(), document.issueDate().getMonthValue(),
                     orEmpty(document.direction()), document.documentType().display());
@@ -359,7 +359,7 @@ public final class SriReportService {
         Map<String, DocumentTotals> totals = new TreeMap<>();
         Map<String, String> names = new java.util.HashMap<>();
         for (SriEmittedDocument document : emitted) {
-            if (!isTaxDocument3(document)) continue;
+            if (!isTaxDocument(document)) continue;
             String direction = orEmpty(document.direction());
             // Emitted → counterparty is the recipient; received → counterparty is the issuer.
             String id, name;
@@ -404,7 +404,7 @@ public final class SriReportService {
         Map<String, double[]> totals = new TreeMap<>();
         for (SriEmittedDocument document : emitted) {
             if (document.id() == null || document.issueDate() == null) continue;
-            if (!isTaxDocument3(document)) continue;
+            if (!isTaxDocument(document)) continue;
             for (SriTaxTotal tax : taxTotals(document.id())) {
                 if (!"2".equals(tax.taxCode())) continue;
                 // The rate and the category label both come from SriVatBreakdown, so the grouping
@@ -457,7 +457,7 @@ public final class SriReportService {
      * A document counts as a tax document only when its type is non-null and that type reports
      * isTaxDocument.
      */
-    private static boolean isTaxDocument3(SriEmittedDocument document) {
+    private static boolean isTaxDocument(SriEmittedDocument document) {
         return document != null && document.documentType() != null && document.documentType().isTaxDocument();
     }
 

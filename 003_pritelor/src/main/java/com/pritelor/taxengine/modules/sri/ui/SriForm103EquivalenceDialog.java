@@ -613,34 +613,34 @@ public final class SriForm103EquivalenceDialog {
         grid.add(retainedBoxField, 1, row++);
         grid.add(new Label("Tipo de equivalencia"), 0, row);
         grid.add(ruleCombo, 1, row++);
-        Label resultatCompte = new Label();
-        resultatCompte.setWrapText(true);
-        resultatCompte.getStyleClass().add("semantic-summary");
+        Label rulePreview = new Label();
+        rulePreview.setWrapText(true);
+        rulePreview.getStyleClass().add("semantic-summary");
         // The preview reads the live field values each time it runs. For a conditional rule, it
         // formats the comma-separated box text the same way the table does.
-        Runnable updateResultatCompte = () -> {
+        Runnable updateRulePreview = () -> {
             String tipo = ruleCombo.getValue();
             if ("Requiere selección".equals(tipo)) {
-                resultatCompte.setText("Resultado: AIR " + trimOrEmpty(codeField.getText())
+                rulePreview.setText("Resultado: AIR " + trimOrEmpty(codeField.getText())
                         + " solicitará al usuario elegir entre "
                         + SriForm103EquivalenceService.formatBoxList(baseBoxField.getText()) + " para cada operación.");
             } else if ("No aplica F103".equals(tipo)) {
-                resultatCompte.setText("Resultado: AIR " + trimOrEmpty(codeField.getText())
+                rulePreview.setText("Resultado: AIR " + trimOrEmpty(codeField.getText())
                         + " no se incorporará automáticamente al Formulario 103 desde esta vigencia.");
             } else {
                 String retained = trimOrEmpty(retainedBoxField.getText());
-                resultatCompte.setText("Resultado: AIR " + trimOrEmpty(codeField.getText())
+                rulePreview.setText("Resultado: AIR " + trimOrEmpty(codeField.getText())
                         + " → base " + trimOrEmpty(baseBoxField.getText())
                         + " → retención " + (retained.isBlank() ? "según plantilla vigente" : retained) + ".");
             }
         };
-        codeField.textProperty().addListener((obs, oldValue, newValue) -> updateResultatCompte.run());
-        baseBoxField.textProperty().addListener((obs, oldValue, newValue) -> updateResultatCompte.run());
-        retainedBoxField.textProperty().addListener((obs, oldValue, newValue) -> updateResultatCompte.run());
-        ruleCombo.valueProperty().addListener((obs, oldValue, newValue) -> updateResultatCompte.run());
+        codeField.textProperty().addListener((obs, oldValue, newValue) -> updateRulePreview.run());
+        baseBoxField.textProperty().addListener((obs, oldValue, newValue) -> updateRulePreview.run());
+        retainedBoxField.textProperty().addListener((obs, oldValue, newValue) -> updateRulePreview.run());
+        ruleCombo.valueProperty().addListener((obs, oldValue, newValue) -> updateRulePreview.run());
         // Run once up front so the preview is filled before the user edits anything.
-        updateResultatCompte.run();
-        grid.add(resultatCompte, 0, row++, 2, 1);
+        updateRulePreview.run();
+        grid.add(rulePreview, 0, row++, 2, 1);
 
         Label note = new Label("AIR y F103 comparten el mismo código y vigencia. Aquí puede crear una retención nueva o definir su equivalencia para el Formulario 103. El porcentaje/expresión alimenta el catálogo ATS; los casilleros alimentan el F103. Para una regla que requiere selección, escriba los casilleros separados por coma (ej.: 411, 422, 432).");
         note.setWrapText(true);
