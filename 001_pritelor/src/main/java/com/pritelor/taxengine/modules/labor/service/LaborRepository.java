@@ -817,7 +817,7 @@ public final class LaborRepository {
         if(from==null || to==null || to.isBefore(from)) return 0; int total=0; List<EmploymentRelation> relations=employmentRelations(companyId,nationalId);
         // Without relations, the range is clipped to the hire and termination dates, and 0 is
         // returned when they do not overlap.
-        if(relations.isEmpty()){ Employee employee=employee(companyId,nationalId).orElse(null); if(employee==null) return 0; LocalDate live=employee.hireDate()==null?from:(employee.hireDate().isAfter(from)?employee.hireDate():from); LocalDate until=employee.terminationDate()==null?to:(employee.terminationDate().isBefore(to)?employee.terminationDate():to); return until.isBefore(live)?0:days360(live,until); }
+        if(relations.isEmpty()){ Employee employee=employee(companyId,nationalId).orElse(null); if(employee==null) return 0; LocalDate since=employee.hireDate()==null?from:(employee.hireDate().isAfter(from)?employee.hireDate():from); LocalDate until=employee.terminationDate()==null?to:(employee.terminationDate().isBefore(to)?employee.terminationDate():to); return until.isBefore(since)?0:days360(since,until); }
         // Each relation is clipped to the range and counted on a 30-day month basis, and the sum
         // is capped at 360. Example: a relation open since 2024-02-15 with range 2024-01-01 to
         // 2024-12-31 counts from 02-15: 10 months × 30 + (30 − 15 + 1) = 316.

@@ -237,7 +237,7 @@ public final class LaborWorkspacePane extends VBox {
      */
     final Set<String> markedIds = new LinkedHashSet<>();
     private final ComboBox<LaborRepository.Employee> employeeBox = new ComboBox<>();
-    private final ComboBox<LaborRepository.Employee> employeeBox2 = new ComboBox<>();
+    private final ComboBox<LaborRepository.Employee> contractEmployeeBox = new ComboBox<>();
 
     /** Abre el panel en modo de gestión laboral. */
     public LaborWorkspacePane(Stage stage, Runnable openNoveltiesAction) {
@@ -458,9 +458,9 @@ public final class LaborWorkspacePane extends VBox {
         // type or date re-runs the same full table refresh.
         Runnable refresh = this::refreshEmployeeTable;
         searchField.textProperty().addListener((o, a, b) -> runOnTextChange(refresh, o, a, b));
-        positionField.textProperty().addListener((o, a, b) -> runOnTextChange2(refresh, o, a, b));
+        positionField.textProperty().addListener((o, a, b) -> runOnTextChange(refresh, o, a, b));
         statusCombo.setOnAction(event -> runAction(refresh, event));
-        contractTypeBox.setOnAction(event -> runAction2(refresh, event));
+        contractTypeBox.setOnAction(event -> runAction(refresh, event));
         // The four date pickers share one listener type, so clearing any of them also refreshes
         // the table.
         for (DatePicker picker : List.of(dateFrom, dateTo, exitFromPicker, endDate)) {
@@ -659,7 +659,7 @@ public final class LaborWorkspacePane extends VBox {
         // Changing the record date hands reloadActive to the listener, so the selectable workers
         // can follow the new date. Selecting a worker goes to a handler that is given that
         // selector.
-        employee.setOnAction(e->refreshEmployeeOnAction(employee,e)); date.valueProperty().addListener((o,v,n)->runOnDateChange2(reloadActive,o,v,n));
+        employee.setOnAction(e->refreshEmployeeOnAction(employee,e)); date.valueProperty().addListener((o,v,n)->runOnDateChange(reloadActive,o,v,n));
         vacationStatusBox.setOnAction(e->refreshVacationsAction(e)); asOfPicker.valueProperty().addListener((o,v,n)->refreshOnDateChange(employee,o,v,n));
         // Records enjoyed days with type "GOZADO", using the day count parsed from the text field
         // and the note. It then refreshes the summary, the period detail and the event list, in
@@ -746,7 +746,7 @@ public final class LaborWorkspacePane extends VBox {
         // and a confirmation. If the dialog is closed without a choice, showAndWait is empty and
         // orElse turns that into NO, so nothing is deleted. Refresh reloads the active list before
         // refreshing the table.
-        setupOvertimeColumns(); ComboBox<LaborRepository.Employee> employee=new ComboBox<>(); employee.setPrefWidth(320); DatePicker date=new DatePicker(LocalDate.now()); TextField s50=new TextField("0"), s100=new TextField("0"), note=new TextField(); s50.setPrefWidth(65); s100.setPrefWidth(65); note.setPrefWidth(220); Runnable reloadActive=()->reloadActiveEmployees(employee,date.getValue()); date.valueProperty().addListener((o,v,n)->runOnDateChange3(reloadActive,o,v,n)); reloadActive.run(); Button add=createButton("Registrar",()->{LaborRepository.Employee e=employee.getValue();if(e==null){showInfo("Seleccione un trabajador activo en la fecha.");return;}repository.addOvertime(companyId(),e.nationalId(),date.getValue(),parseMoney(s50.getText()),parseMoney(s100.getText()),repository.salaryAt(companyId(),e.nationalId(),date.getValue()),note.getText());refreshOvertime();}); Button deleteOvertime=createButton("Eliminar seleccionado",()->{LaborRepository.Overtime row=overtimeTable.getSelectionModel().getSelectedItem();if(row==null){showInfo("Seleccione la línea de horas extra que desea eliminar.");return;}Alert alert=new Alert(Alert.AlertType.CONFIRMATION,"Se eliminará la línea del "+row.date()+" · "+formatMoney(row.supplementaryHours())+" h 50% · "+formatMoney(row.extraordinaryHours())+" h 100%. ¿Continuar?",ButtonType.YES,ButtonType.NO);alert.initOwner(stage);alert.setHeaderText("Eliminar horas extra");if(alert.showAndWait().orElse(ButtonType.NO)!=ButtonType.YES)return;try{repository.deleteOvertime(companyId(),row.id());refreshOvertime();statusLabel.setText("Registro de horas extra eliminado.");}catch(Exception ex){showError("No fue posible eliminar horas extra",ex);}}); Button refresh=createButton("Refrescar",()->{reloadActive.run();refreshOvertime();}); FlowPane controls=new FlowPane(8,8,new Label("Mes:"),overtimeMonthBox,refresh,new Label("Trabajador activo:"),employee,new Label("Fecha:"),date,new Label("Horas 50%:"),s50,new Label("Horas 100%:"),s100,note,add,deleteOvertime); VBox box=createPaneBox(); box.getChildren().addAll(sectionTitle("Horas suplementarias / extraordinarias"),controls,overtimeTable); VBox.setVgrow(overtimeTable, Priority.ALWAYS); return box;
+        setupOvertimeColumns(); ComboBox<LaborRepository.Employee> employee=new ComboBox<>(); employee.setPrefWidth(320); DatePicker date=new DatePicker(LocalDate.now()); TextField s50=new TextField("0"), s100=new TextField("0"), note=new TextField(); s50.setPrefWidth(65); s100.setPrefWidth(65); note.setPrefWidth(220); Runnable reloadActive=()->reloadActiveEmployees(employee,date.getValue()); date.valueProperty().addListener((o,v,n)->runOnDateChange(reloadActive,o,v,n)); reloadActive.run(); Button add=createButton("Registrar",()->{LaborRepository.Employee e=employee.getValue();if(e==null){showInfo("Seleccione un trabajador activo en la fecha.");return;}repository.addOvertime(companyId(),e.nationalId(),date.getValue(),parseMoney(s50.getText()),parseMoney(s100.getText()),repository.salaryAt(companyId(),e.nationalId(),date.getValue()),note.getText());refreshOvertime();}); Button deleteOvertime=createButton("Eliminar seleccionado",()->{LaborRepository.Overtime row=overtimeTable.getSelectionModel().getSelectedItem();if(row==null){showInfo("Seleccione la línea de horas extra que desea eliminar.");return;}Alert alert=new Alert(Alert.AlertType.CONFIRMATION,"Se eliminará la línea del "+row.date()+" · "+formatMoney(row.supplementaryHours())+" h 50% · "+formatMoney(row.extraordinaryHours())+" h 100%. ¿Continuar?",ButtonType.YES,ButtonType.NO);alert.initOwner(stage);alert.setHeaderText("Eliminar horas extra");if(alert.showAndWait().orElse(ButtonType.NO)!=ButtonType.YES)return;try{repository.deleteOvertime(companyId(),row.id());refreshOvertime();statusLabel.setText("Registro de horas extra eliminado.");}catch(Exception ex){showError("No fue posible eliminar horas extra",ex);}}); Button refresh=createButton("Refrescar",()->{reloadActive.run();refreshOvertime();}); FlowPane controls=new FlowPane(8,8,new Label("Mes:"),overtimeMonthBox,refresh,new Label("Trabajador activo:"),employee,new Label("Fecha:"),date,new Label("Horas 50%:"),s50,new Label("Horas 100%:"),s100,note,add,deleteOvertime); VBox box=createPaneBox(); box.getChildren().addAll(sectionTitle("Horas suplementarias / extraordinarias"),controls,overtimeTable); VBox.setVgrow(overtimeTable, Priority.ALWAYS); return box;
     }
     private Node buildReserveTab() {
         // Both range ends start on the current month. Consultar reads the range and updates the
@@ -766,7 +766,7 @@ public final class LaborWorkspacePane extends VBox {
      */
     private Node createContractPane() {
         setupContractColumns();
-        employeeBox2.setPrefWidth(330);
+        contractEmployeeBox.setPrefWidth(330);
         ComboBox<String> contractTypeBox =
                 new ComboBox<>(FXCollections.observableArrayList(documentService.contractTypes()));
         contractTypeBox.getSelectionModel().selectFirst();
@@ -782,7 +782,7 @@ public final class LaborWorkspacePane extends VBox {
         templateArea.setPrefRowCount(10);
         templateArea.setWrapText(true);
 
-        reloadEmployees(employeeBox2);
+        reloadEmployees(contractEmployeeBox);
         // Changing the type hands the template area to the handler, which can replace the editable
         // text for the new type.
         contractTypeBox.setOnAction(event ->
@@ -790,7 +790,7 @@ public final class LaborWorkspacePane extends VBox {
         );
         // Picking an employee hands both date pickers to the handler, which can propose that
         // employee's dates.
-        employeeBox2.setOnAction(event ->
+        contractEmployeeBox.setOnAction(event ->
                 fillDatesFromEmployee(startPicker, endPicker, event)
         );
 
@@ -799,7 +799,7 @@ public final class LaborWorkspacePane extends VBox {
         // showError instead of propagating.
         Button generateButton = createButton("Generar Word + PDF", () -> {
             try {
-                LaborRepository.Employee employee = employeeBox2.getValue();
+                LaborRepository.Employee employee = contractEmployeeBox.getValue();
                 SriCompanyRepository.Company company = selectedCompany();
                 if (employee == null || company == null) {
                     showInfo("Seleccione empresa y trabajador.");
@@ -846,13 +846,13 @@ public final class LaborWorkspacePane extends VBox {
         // Refresh covers both the employee list and the contract list, matching the hint label
         // shown under the form.
         Button refreshButton = createButton("Refrescar", () -> {
-            reloadEmployees(employeeBox2);
+            reloadEmployees(contractEmployeeBox);
             refreshContracts();
         });
 
         FlowPane formPane = new FlowPane(
                 8, 8,
-                new Label("Trabajador:"), employeeBox2,
+                new Label("Trabajador:"), contractEmployeeBox,
                 new Label("Tipo:"), contractTypeBox,
                 new Label("Inicio:"), startPicker,
                 new Label("Fin opcional:"), endPicker,
@@ -1602,8 +1602,8 @@ public final class LaborWorkspacePane extends VBox {
             if (!income) { baseIessBox.setSelected(false); d13Box.setSelected(false); vacationBox.setSelected(false); reserveBox.setSelected(false); }
         };
         // updateFlags runs once right away so the checkboxes match the initial type before the
-        // user changes anything. It then runs again on every type change through runAction3.
-        typeBox.setOnAction(event -> runAction3(updateFlags, event)); updateFlags.run();
+        // user changes anything. It then runs again on every type change through runAction.
+        typeBox.setOnAction(event -> runAction(updateFlags, event)); updateFlags.run();
         GridPane grid = new GridPane(); grid.setHgap(8); grid.setVgap(8); grid.setPadding(new Insets(10));
         // Using a running counter lets the optional lock notice land directly under the last row
         // without a fixed index.
@@ -2918,7 +2918,7 @@ public final class LaborWorkspacePane extends VBox {
                 refreshProfits();
                 refreshDependents();
                 reloadEmployees(employeeBox);
-                reloadEmployees(employeeBox2);
+                reloadEmployees(contractEmployeeBox);
                 refreshContracts();
                 refreshExpiringContracts();
                 refreshProvisionSummary();
@@ -4112,12 +4112,12 @@ public final class LaborWorkspacePane extends VBox {
      * The start date is the hire date, or today when none is recorded; the end date is replaced
      * only when a termination date exists, otherwise the user's value stays.
      */
-    private void fillDatesFromEmployee(DatePicker liquidationStart, DatePicker liquidationEnd, ActionEvent ignored) {
-        LaborRepository.Employee employee = employeeBox2.getValue();
+    private void fillDatesFromEmployee(DatePicker contractStart, DatePicker contractEnd, ActionEvent ignored) {
+        LaborRepository.Employee employee = contractEmployeeBox.getValue();
         if (employee != null) {
-            liquidationStart.setValue(employee.hireDate() == null ? LocalDate.now() : employee.hireDate());
+            contractStart.setValue(employee.hireDate() == null ? LocalDate.now() : employee.hireDate());
             if (employee.terminationDate() != null) {
-                liquidationEnd.setValue(employee.terminationDate());
+                contractEnd.setValue(employee.terminationDate());
             }
         }
     }
@@ -4155,10 +4155,6 @@ public final class LaborWorkspacePane extends VBox {
         refreshVacations();
     }
 
-    private static void runOnDateChange2(Runnable action, ObservableValue<? extends LocalDate> value, LocalDate previous, LocalDate current) {
-        action.run();
-    }
-
     /**
      * Refreshes periods before the employee's vacations, both for the same box value, which may be
      * null.
@@ -4188,27 +4184,11 @@ public final class LaborWorkspacePane extends VBox {
         showEmployeeDetails(current);
     }
 
-    private static void runOnDateChange3(Runnable action, ObservableValue<? extends LocalDate> value, LocalDate previous, LocalDate current) {
-        action.run();
-    }
-
-    private static void runAction2(Runnable action, ActionEvent e) {
-        action.run();
-    }
-
-    private static void runAction3(Runnable action, ActionEvent e) {
-        action.run();
-    }
-
     /**
      * Ignores the old and new text, so every text change, down to a single keystroke, runs the
      * action.
      */
     private static void runOnTextChange(Runnable action, ObservableValue<? extends String> value, String previous, String current) {
-        action.run();
-    }
-
-    private static void runOnTextChange2(Runnable action, ObservableValue<? extends String> value, String previous, String current) {
         action.run();
     }
 
