@@ -712,8 +712,8 @@ public final class Gestion360Workspace extends BorderPane {
         v.getChildren().addAll(t, new Label("PRITELOR GESTIÓN 360"), new Label("Core 2.2.19"), new Label("Soluciones Corporativas en Gestión, Tecnología y Talento"));
         VBox l = new VBox(10); l.getStyleClass().add("info-panel"); l.setPadding(new Insets(20));
         Label lt = new Label("Licencia"); lt.getStyleClass().add("section-title");
-        Label legacy = new Label(license.statusText()); legacy.setWrapText(true);
-        l.getChildren().addAll(lt, legacy, new Label("Vigencia: por módulo"));
+        Label licenseStatus = new Label(license.statusText()); licenseStatus.setWrapText(true);
+        l.getChildren().addAll(lt, licenseStatus, new Label("Vigencia: por módulo"));
         VBox i = new VBox(10); i.getStyleClass().add("info-panel"); i.setPadding(new Insets(20));
         Label idt = new Label("Installation ID"); idt.getStyleClass().add("section-title");
         TextField id = new TextField(license.installationId()); id.setEditable(false); id.setFocusTraversable(false);

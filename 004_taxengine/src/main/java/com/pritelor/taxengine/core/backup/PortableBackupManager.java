@@ -166,10 +166,10 @@ public final class PortableBackupManager {
     public PortableInfo verify(Path file) throws IOException {
         if (file == null || !Files.isRegularFile(file)) throw new IOException("Seleccione un respaldo portable válido.");
         try (ZipFile z = new ZipFile(file.toFile())) {
-            ZipEntry man = z.getEntry("portable.properties");
+            ZipEntry manifestEntry = z.getEntry("portable.properties");
             ZipEntry db = z.getEntry("data/module.sqlite");
-            if (man == null || db == null) throw new IOException("El archivo no corresponde a un respaldo portable PRITELOR.");
-            Properties p = properties(z, man);
+            if (manifestEntry == null || db == null) throw new IOException("El archivo no corresponde a un respaldo portable PRITELOR.");
+            Properties p = properties(z, manifestEntry);
             if (!"PORTABLE_MODULE".equals(p.getProperty("backup.type"))) throw new IOException("Tipo de respaldo no compatible.");
             if (!"PRITELOR GESTIÓN 360".equals(p.getProperty("product"))) throw new IOException("El respaldo pertenece a otro producto.");
             ModuleScope scope;
@@ -196,14 +196,14 @@ public final class PortableBackupManager {
             // file has passed verify.
             Path safety = new BackupManager().createBackup("ANTES_RESTAURACION_PORTABLE_" + info.module().name());
             work = Files.createTempDirectory(paths.backupsDir(), ".portable-restore-");
-            Path pdb = work.resolve("module.sqlite");
+            Path portableDb = work.resolve("module.sqlite");
             Properties meta;
             try (ZipFile z = new ZipFile(file.toFile())) {
                 meta = properties(z, z.getEntry("portable.properties"));
-                try (InputStream in = z.getInputStream(z.getEntry("data/module.sqlite"))) { Files.copy(in, pdb, StandardCopyOption.REPLACE_EXISTING); }
+                try (InputStream in = z.getInputStream(z.getEntry("data/module.sqlite"))) { Files.copy(in, portableDb, StandardCopyOption.REPLACE_EXISTING); }
             }
             // A null mode falls back to INTEGRAR.
-            int rows = mergeDatabase(info.module(), pdb, mode == null ? RestoreMode.INTEGRAR : mode);
+            int rows = mergeDatabase(info.module(), portableDb, mode == null ? RestoreMode.INTEGRAR : mode);
             int files = restoreFiles(file, info.module());
             // This runs after the merge because the imported rows still hold paths under the data
             // root of the computer that made the backup.
